@@ -388,7 +388,7 @@ private Context context;
 								new Object[] { String.valueOf(detall.getUrl()), String.valueOf(detall.getNombreLaboratirio_es()), String.valueOf(detall.getNombreLaboratirio_ca()),
 										String.valueOf(detall.getCodicoProvincia()), String.valueOf(detall.getLocalidad_es()), String.valueOf(detall.getLocalidad_ca()), direccioTemp,
 										String.valueOf(detall.getCP()), String.valueOf(detall.getTelefono()), String.valueOf(detall.getFax()), String.valueOf(detall.getWeb()), String.valueOf(detall.getDirector()),
-										String.valueOf(detall.getHorario_es()), String.valueOf(detall.getHorario_es()), String.valueOf(detall.getLatitud()), String.valueOf(detall.getLongitud()),
+										String.valueOf(detall.getHorario_es()), String.valueOf(detall.getHorario_ca()), String.valueOf(detall.getLatitud()), String.valueOf(detall.getLongitud()),
 										String.valueOf(detall.getProvincia()), String.valueOf(detall.getIntrahospitalario()) });
 					}
 				}catch (SQLException e){
@@ -469,6 +469,8 @@ private Context context;
 		    		}catch (NumberFormatException e){
 		    			item.setIntrahospitalario(0);
 		    		}
+		    		// Only correct labs were inserted, so everything read back is correct.
+		    		item.setCorrecte(true);
 		    		detallList.add(item);		    		
 		    	} while (cur.moveToNext());
 
