@@ -19,11 +19,13 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Posts a SOAP envelope to the fixed endpoint and keeps the reply in response. One instance holds
+ * Posts a SOAP envelope to the endpoint and keeps the reply in response. One instance holds
  * per-call state in fields, so concurrent calls on the same instance would overwrite each other.
  */
 public class SoapManager {
     
+    // Used when the system property labservice.url is not set; it is read at each call.
+    static final String URL = "https://ws.lab-service.example/csp/webservice/APP.BS.EntryUser.cls";
     Context context;
     String response = "";
     HashMap<String,String> params;
@@ -76,7 +78,7 @@ public class SoapManager {
         HttpConnectionParams.setSoTimeout(httpParameters, timeout);
         DefaultHttpClient httpClient= new DefaultHttpClient(httpParameters);
         String content = getXMLStart();
-        HttpPost httppost = new HttpPost("https://ws.lab-service.example/csp/webservice/APP.BS.EntryUser.cls");
+        HttpPost httppost = new HttpPost(System.getProperty("labservice.url", URL));
         httppost.addHeader("Content-Type", "application/soap+xml");
         httppost.addHeader("SOAPAction", "http://lab-service.example/APP.BS.EntryUser." + action);
         try {
@@ -119,7 +121,7 @@ public class SoapManager {
         HttpConnectionParams.setSoTimeout(httpParameters, timeout);
         DefaultHttpClient httpClient= new DefaultHttpClient(httpParameters);
         String content = getXMLStart();
-        HttpPost httppost = new HttpPost("https://ws.lab-service.example/csp/webservice/APP.BS.EntryUser.cls");
+        HttpPost httppost = new HttpPost(System.getProperty("labservice.url", URL));
         httppost.addHeader("Content-Type", "application/soap+xml");
         httppost.addHeader("SOAPAction", "http://lab-service.example/APP.BS.EntryUser." + action);
         try {
@@ -150,7 +152,7 @@ public class SoapManager {
         HttpConnectionParams.setSoTimeout(httpParameters, timeout);
         DefaultHttpClient httpClient= new DefaultHttpClient(httpParameters);
         String content = getXMLStart();
-        HttpPost httppost = new HttpPost("https://ws.lab-service.example/csp/webservice/APP.BS.EntryUser.cls");
+        HttpPost httppost = new HttpPost(System.getProperty("labservice.url", URL));
         httppost.addHeader("Content-Type", "application/soap+xml");
         httppost.addHeader("SOAPAction", "http://lab-service.example/APP.BS.EntryUser." + action);
         try {
@@ -185,7 +187,7 @@ public class SoapManager {
         HttpConnectionParams.setSoTimeout(httpParameters, timeout);
         DefaultHttpClient httpClient= new DefaultHttpClient(httpParameters);
         String content = getXMLStart();
-        HttpPost httppost = new HttpPost("https://ws.lab-service.example/csp/webservice/APP.BS.EntryUser.cls");
+        HttpPost httppost = new HttpPost(System.getProperty("labservice.url", URL));
         httppost.addHeader("Content-Type", "application/soap+xml");
         httppost.addHeader("SOAPAction", "http://lab-service.example/APP.BS.EntryUser." + action);
         try {
