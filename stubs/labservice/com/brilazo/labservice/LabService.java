@@ -45,8 +45,8 @@ import org.w3c.dom.Node;
  * CreatePDF: 2 = no such episode for the user.
  *
  * Tests: LabService.start() listens on a free loopback port and sets labservice.url; stop() ends
- * it. Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=com.brilazo.labservice.LabService [-Dexec.args=PORT]
+ * it. Alone (port 8080 unless -Dlabservice.port is given): mvn -q test-compile exec:java
+ * -Dexec.classpathScope=test -Dexec.mainClass=com.brilazo.labservice.LabService
  */
 public class LabService {
 
@@ -93,7 +93,7 @@ public class LabService {
 	}
 
 	public static void main(String[] args) throws IOException {
-		LabService service = new LabService(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		LabService service = new LabService(Integer.getInteger("labservice.port", 8080));
 		service.server.start();
 		System.out.println("labservice.url=" + service.base + PATH);
 	}
