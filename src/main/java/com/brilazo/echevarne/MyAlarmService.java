@@ -49,7 +49,7 @@ public class MyAlarmService extends Service
 		    CharSequence from = alarm.getDoctor();
 		    CharSequence message =  alarm.getDoctor();
 		    
-		    Notification notif = new Notification(R.drawable.icon_echevarne, from, System.currentTimeMillis());
+		    Notification.Builder notif = new Notification.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon_echevarne).setTicker(from).setWhen(System.currentTimeMillis());
 		    
 		    // These flags bring an existing MainActivity to the front instead of stacking a new
 		    // one.
@@ -57,10 +57,10 @@ public class MyAlarmService extends Service
 		    
 		    PendingIntent intents = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    
-		    notif.flags |= Notification.FLAG_AUTO_CANCEL;
-		    notif.setLatestEventInfo(getApplicationContext(), "Echevarne",  message, intents);  
+		    notif.setAutoCancel(true);
+		    notif.setContentTitle("Echevarne").setContentText(message).setContentIntent(intents);
 		    // The fixed id 0 makes each alarm replace the previous notification.
-		    mManager.notify(0, notif);
+		    mManager.notify(0, notif.build());
 		}catch (Exception e) {}
 	}
 		
