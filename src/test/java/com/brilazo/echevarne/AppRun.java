@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.VideoView;
 
 import com.brilazo.labservice.LabService;
@@ -18,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +42,34 @@ public final class AppRun {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		return activity;
+	}
+
+	/** A later start (not the first): the video ends and the side menu opens. */
+	public static MainActivity launchToMenu() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MisPreferenciasEchevarne", 0).edit().putBoolean("firstLaunch", false).commit();
+		MainActivity activity = launch();
+		endVideo(activity);
+		return activity;
+	}
+
+	/** Opens the side menu if it is closed and taps one of its rows. */
+	public static void tapMenu(MainActivity activity, int row) {
+		if (!activity.isMenuOpened()) {
+			activity.findViewById(R.id.menu).performClick();
+			idle(1000);
+		}
+		activity.findViewById(row).performClick();
+		idle(1000);
+	}
+
+	/** Logs in from the menu's session row with the login screen's fields and button. */
+	public static void logIn(MainActivity activity, String user, String password) {
+		tapMenu(activity, R.id.relsesion);
+		((EditText) activity.findViewById(R.id.editusuari)).setText(user);
+		((EditText) activity.findViewById(R.id.editpassword)).setText(password);
+		activity.findViewById(R.id.btnentrar).performClick();
+		waitFor(() -> activity.isSessionIniciated());
+		idle(1000);
 	}
 
 	/** The start video ends; the header fades in and the app goes on to the tutorial or the menu. */
