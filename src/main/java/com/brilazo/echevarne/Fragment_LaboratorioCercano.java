@@ -489,7 +489,7 @@ public class Fragment_LaboratorioCercano extends SupportMapFragment implements G
 						// Paragraph tags are stripped and closing tags are replaced so that
 						// Html.fromHtml renders the schedule without paragraph spacing.
 						textHorario=textHorario.replaceAll("\\<p>", "");
-						texthorario.setText(Html.fromHtml(textHorario.replaceAll("\\</p>", "<\br>")));
+						texthorario.setText(Html.fromHtml(textHorario.replaceAll("\\</p>", "<br>")));
 						relHorario.setVisibility(View.VISIBLE);
 					}
 					else{
@@ -514,7 +514,7 @@ public class Fragment_LaboratorioCercano extends SupportMapFragment implements G
 						loc.getHorario_es().trim();
 						String textHorario=loc.getHorario_ca().trim();
 						textHorario=textHorario.replaceAll("\\<p>", "");
-						texthorario.setText(Html.fromHtml(textHorario.replaceAll("\\</p>", "<\br>")));
+						texthorario.setText(Html.fromHtml(textHorario.replaceAll("\\</p>", "<br>")));
 						relHorario.setVisibility(View.VISIBLE);
 					}
 					else{

@@ -409,7 +409,7 @@ public class Fragment_LaboratorioCercano2 extends
 					loc.getHorario_es().trim();
 					String textHorario = loc.getHorario_es().trim();
 					textHorario = textHorario.replaceAll("\\<p>", "");
-					texthorario.setText(Html.fromHtml(textHorario.replaceAll("\\</p>", "<\br>")));
+					texthorario.setText(Html.fromHtml(textHorario.replaceAll("\\</p>", "<br>")));
 					relHorario.setVisibility(View.VISIBLE);
 				}
 				else{					
@@ -430,7 +430,7 @@ public class Fragment_LaboratorioCercano2 extends
 					loc.getHorario_es().trim();
 					String textHorario = loc.getHorario_ca().trim();
 					textHorario = textHorario.replaceAll("\\<p>", "");
-					texthorario.setText(Html.fromHtml(textHorario.replaceAll("\\</p>", "<\br>")));
+					texthorario.setText(Html.fromHtml(textHorario.replaceAll("\\</p>", "<br>")));
 					relHorario.setVisibility(View.VISIBLE);
 				}
 				else{					

@@ -280,7 +280,7 @@ public class Fragment_Laboratorios_Detalle extends SupportMapFragment implements
 		        		// Paragraph tags are removed and each closing tag becomes a line-break
 		        		// sequence before HTML parsing.
 		        		textloc = textloc.replaceAll("\\<p>", "");
-		        		textloc = textloc.replaceAll("\\</p>", "<\br>");
+		        		textloc = textloc.replaceAll("\\</p>", "<br>");
 		        		texthorario.setText(Html.fromHtml(textloc));
 		        		relHorario.setVisibility(View.VISIBLE);
 		        	}else
@@ -304,7 +304,7 @@ public class Fragment_Laboratorios_Detalle extends SupportMapFragment implements
 		        		texthorario.setTypeface(activity.getTipoNormal());
 		        		String textloc = loc.getHorario_ca().trim();
 		        		textloc = textloc.replaceAll("\\<p>", "");
-		        		textloc = textloc.replaceAll("\\</p>", "<\br>");
+		        		textloc = textloc.replaceAll("\\</p>", "<br>");
 		        		texthorario.setText(Html.fromHtml(textloc));
 		        		relHorario.setVisibility(View.VISIBLE);
 		        	}else
