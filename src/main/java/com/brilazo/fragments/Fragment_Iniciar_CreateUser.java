@@ -494,6 +494,7 @@ public class Fragment_Iniciar_CreateUser extends Fragment {
 					usuari.setCognom1(cog[0]);
 				}
 				usuari.setCP(cpEdit.getText().toString());
+				p.setEstatSession(true);
 				
 				//Idioma
 				if(idiomaEdit.getText().toString().compareTo("Castellano") == 0){
@@ -514,6 +515,7 @@ public class Fragment_Iniciar_CreateUser extends Fragment {
 				String json=gson.toJson(usuari);
 				editor.putString("Usuari",json);
 				editor.putBoolean("userDesabilitat", false); //Usuario valido
+				editor.putBoolean("sessionIniciada", true);
 				editor.commit();
 				
 				//Recargando tasks
@@ -699,6 +701,8 @@ public class Fragment_Iniciar_CreateUser extends Fragment {
 				}
 			}
 			
+		}else{
+			errorConection = true;
 		}
 	}
 	
