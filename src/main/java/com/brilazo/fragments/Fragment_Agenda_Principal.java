@@ -387,6 +387,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 		private boolean sincronizarAgenda( AgendaItem agenda){
 			
 			//Devuelve true si ha habido algun error
+			boolean error = false;
 			try{
 				// On API 14 and up the CalendarContract path runs first; any exception falls back
 				// to sincro1 and then sincro2, and only when all three throw is the error flag
@@ -406,7 +407,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 						//Si vuelve a fallar, ultimo intento
 						try{ sincro2(agenda);
 						
-						}catch(Exception e2){errorAgenda = true;
+						}catch(Exception e2){errorAgenda = true; error = true;
 						
 						}
 						
@@ -415,7 +416,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 				}
 			
 					
-			return errorAgenda;
+			return error;
 		}
 		
 		
@@ -742,6 +743,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 	    	@Override
 	        protected void onPreExecute() {
 	            super.onPreExecute();
+	            errorAgenda = false;
 	            // The processing indicator is shown here; onPostExecute reports through callAlert
 	            // either way.
 	            p.callProcesando();
