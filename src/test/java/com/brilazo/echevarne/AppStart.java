@@ -2,8 +2,11 @@ package com.brilazo.echevarne;
 
 import java.io.File;
 
+import com.brilazo.host.CalendarProviderStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -17,6 +20,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// The device's calendar provider, which the agenda's sync writes to.
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
 		MainActivity activity = AppRun.launch();
 		AppRun.endVideo(activity);
 		AppRun.idle(2000);
