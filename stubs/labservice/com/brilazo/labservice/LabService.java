@@ -471,7 +471,10 @@ public class LabService {
 	private String getHighlights() {
 		StringBuilder b = new StringBuilder("<GetHighlightsResult>");
 		for (int i = 0; i < highlights.size(); i++) {
-			b.append("<Highlight><Url>").append(base).append("/json/highlight/").append(i).append("</Url><UrlImage>").append(base)
+			// An entry with its own "url" (the shop entry) is sent with that url and has no JSON document.
+			JsonObject highlight = highlights.get(i).getAsJsonObject();
+			String url = highlight.has("url") ? highlight.get("url").getAsString() : base + "/json/highlight/" + i;
+			b.append("<Highlight><Url>").append(url).append("</Url><UrlImage>").append(base)
 					.append("/img/highlight/").append(i).append(".png</UrlImage></Highlight>");
 		}
 		return b.append("</GetHighlightsResult>").toString();

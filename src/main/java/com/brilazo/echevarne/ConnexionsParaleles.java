@@ -669,7 +669,7 @@ public class ConnexionsParaleles {
 						// The shop URL has no JSON to fetch. It keeps its id unset and still
 						// counts as correct. Only the entries that are fetched get consecutive ids
 						// through i.
-						if (prueba.getUrl().trim().compareTo("http://www.shop.example/") != 0) {
+						if (prueba.getUrl().trim().compareTo("http://www.lab-store.example/") != 0) {
 							JsonLocalizationParser jParser = new JsonLocalizationParser();
 							JSONObject jsonResposta = jParser.getJSONFromUrl(prueba.getUrl().trim());
 							if (jsonResposta != null) {

@@ -305,7 +305,7 @@ public class Fragment_Pruebas_Detalle extends Fragment
 			{
 				// When the first item's URL is the shop entry, the index is shifted down by one,
 				// e.g. a match at i=3 gives 2; a match at i=0 would give -1.
-				if (listPruebasDetalle.get(0).getUrl().trim().compareTo("http://www.shop.example/")==0)
+				if (listPruebasDetalle.get(0).getUrl().trim().compareTo("http://www.lab-store.example/")==0)
 				{
 					position = i-1;
 				}else{

@@ -177,7 +177,7 @@ public class Fragment_Pruebas_Principal extends Fragment {
 					+ listPruebasDetalle.size());
 			gridView = (GridView) view.findViewById(R.id.gridView1);
 			customGridAdapter = new CustomGridViewAdapter(activity,
-					R.layout.gridview_pruebas, listPruebasDetalle);
+					R.layout.gridview_pruebas, listPruebasTemp);
 
 			gridView.setAdapter(customGridAdapter);
 		} else {
@@ -656,7 +656,7 @@ public class Fragment_Pruebas_Principal extends Fragment {
 						gridView = (GridView) view.findViewById(R.id.gridView1);
 
 						customGridAdapter = new CustomGridViewAdapter(activity,
-								R.layout.gridview_pruebas, listPruebasDetalle);
+								R.layout.gridview_pruebas, new ArrayList<DetailsPruebas>(listPruebasTempDownload));
 						gridView.setAdapter(customGridAdapter);
 					} else {
 						activity.callAlert(activity

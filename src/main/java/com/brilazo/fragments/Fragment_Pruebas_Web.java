@@ -34,7 +34,12 @@ public class Fragment_Pruebas_Web extends Fragment {
 
 		wv = (WebView) view.findViewById(R.id.webview);
 		wv.getSettings().setJavaScriptEnabled(true);
-		wv.setWebViewClient(new WebViewClient());
+		// The page's spinner (from fragment_shop) goes once the page has loaded.
+		wv.setWebViewClient(new WebViewClient() {
+			public void onPageFinished(WebView view, String url) {
+				Fragment_Pruebas_Web.this.view.findViewById(R.id.progresDialog).setVisibility(View.GONE);
+			}
+		});
 		wv.loadUrl("http://www.lab-store.example/");
 
 		return view;
