@@ -121,9 +121,9 @@ public class ServiceParsersTest {
 	@Test
 	public void highlightsHaveDocumentAndImage() throws Exception {
 		ArrayList<DetailsPruebas> pruebas = parse(new HandlerPruebasParser(), call("GetHighlights", 1)).getListLocations();
-		assertEquals(3, pruebas.size());
-		assertTrue(pruebas.get(2).getUrlImage(), pruebas.get(2).getUrlImage().endsWith("/img/highlight/2.png"));
-		assertEquals("Chequeo cardiovascular", new JsonLocalizationParser().getJSONFromUrl(pruebas.get(2).getUrl().trim())
+		assertEquals(4, pruebas.size());
+		assertTrue(pruebas.get(3).getUrlImage(), pruebas.get(3).getUrlImage().endsWith("/img/highlight/3.png"));
+		assertEquals("Chequeo cardiovascular", new JsonLocalizationParser().getJSONFromUrl(pruebas.get(3).getUrl().trim())
 				.getJSONArray("data").getJSONObject(0).getString("nombre_es"));
 	}
 }
