@@ -20,7 +20,8 @@ import java.util.Set;
 
 /**
  * Each public method opens its own connection, closes it before returning, and overwrites the
- * shared db and dbHelper fields. Boolean results are true when an error happened and false on
+ * shared db and dbHelper fields, so they are synchronized: the activity's loaders call them from
+ * several threads at once. Boolean results are true when an error happened and false on
  * success.
  */
 public class Database {
@@ -33,26 +34,26 @@ private Context context;
 	}
 
 	//create a instance of SQLite Database
-	public Database open() throws SQLException {
+	public synchronized Database open() throws SQLException {
 		dbHelper = new DataBaseHelper(context);
 		db = dbHelper.getReadableDatabase();
 		return this;
 	}
 
-	public Database openRead() throws SQLException {
+	public synchronized Database openRead() throws SQLException {
 		dbHelper = new DataBaseHelper(context);
 		db = dbHelper.getReadableDatabase();
 		return this;
 	}
 
-	public Database openWrite() throws SQLException {
+	public synchronized Database openWrite() throws SQLException {
 		dbHelper = new DataBaseHelper(context);
 		db = dbHelper.getWritableDatabase();
 		return this;
 	}
 	
 	//Close the instance SQLite Database
-	public void close() {
+	public synchronized void close() {
 		// Needs an earlier open, openRead or openWrite call; otherwise db and dbHelper are null.
 		db.close();
 		dbHelper.close();
@@ -62,7 +63,7 @@ private Context context;
 	 * Each eliminar method uses the existing dbHelper without creating one, so some other method
 	 * must have set it first.
 	 */
-	public void deletAllDatabase(){
+	public synchronized void deletAllDatabase(){
 		eliminarTCDetall();
 		eliminarListEpisodes();
 		eliminarLabCercanos();
@@ -74,7 +75,7 @@ private Context context;
 	/**
 	 * Appends to TCDetall without clearing it. Repeated calls duplicate rows.
 	 */
-	public boolean addListTCDetall(List<TCDetall> listDetall){
+	public synchronized boolean addListTCDetall(List<TCDetall> listDetall){
 		Log.v("PullRefresh","Base de dades addListTCDetall");
 		boolean error=false;
 		dbHelper= new DataBaseHelper(context);
@@ -96,7 +97,7 @@ private Context context;
 		return error;
 	}
 	
-	public boolean insertListTCDetall(List<TCDetall> listDetall){
+	public synchronized boolean insertListTCDetall(List<TCDetall> listDetall){
 		Log.v("Paralel","insertListTCDetall");
 		boolean error=false;
 		dbHelper= new DataBaseHelper(context);
@@ -126,7 +127,7 @@ private Context context;
 	 * 
 	 * @return Cert si hi ha hagut algun error; fals altrament.
 	 */
-	public boolean eliminarTCDetall() {
+	public synchronized boolean eliminarTCDetall() {
 		boolean error=false;
 		try {
 			 db = dbHelper.getWritableDatabase();
@@ -142,7 +143,7 @@ private Context context;
 	/***
 	 * Obtenim la llista de TCDetall
 	 */
-	public List<TCDetall> getListTCDetall(){
+	public synchronized List<TCDetall> getListTCDetall(){
 		// An empty table or a SQLException both give an empty list, or the rows read before the
 		// error.
 		List<TCDetall> detallList=new ArrayList<TCDetall>();
@@ -187,7 +188,7 @@ private Context context;
 	 * Replaces the whole EpisodiesDetalls table with the map. Row order follows HashMap iteration
 	 * order, which is unspecified.
 	 */
-	public boolean insertDetallListEpisodes(HashMap <String,String> listDetall){
+	public synchronized boolean insertDetallListEpisodes(HashMap <String,String> listDetall){
 		boolean error=false;
 		dbHelper= new DataBaseHelper(context);
 		eliminarListDetallsEpisodes();
@@ -217,7 +218,7 @@ private Context context;
 	 * 
 	 * @return Cert si hi ha hagut algun error; fals altrament.
 	 */
-	public boolean eliminarListDetallsEpisodes() {
+	public synchronized boolean eliminarListDetallsEpisodes() {
 		boolean error=false;
 		try {
 			 db = dbHelper.getWritableDatabase();
@@ -235,7 +236,7 @@ private Context context;
 	 * String.valueOf turns a null field into the text "null". On read, "null" for especial fails
 	 * to parse and becomes 0.
 	 */
-	public boolean insertListEpisodesTC(List<EpisodeItem> listDetall){
+	public synchronized boolean insertListEpisodesTC(List<EpisodeItem> listDetall){
 		boolean error=false;
 		dbHelper= new DataBaseHelper(context);
 		eliminarListEpisodes();
@@ -263,7 +264,7 @@ private Context context;
 	 * 
 	 * @return Cert si hi ha hagut algun error; fals altrament.
 	 */
-	public boolean eliminarListEpisodes() {
+	public synchronized boolean eliminarListEpisodes() {
 		boolean error=false;
 		try {
 			 db = dbHelper.getWritableDatabase();
@@ -279,7 +280,7 @@ private Context context;
 	/***
 	 * Obtenim els detalls d'episodis per petició
 	 */
-	public HashMap <String,String> getListDetallsEpisodes(){
+	public synchronized HashMap <String,String> getListDetallsEpisodes(){
 		// A repeated peticio key keeps only the last row read.
 		HashMap <String,String> detallList=new HashMap <String,String>();
 		dbHelper = new DataBaseHelper(context);
@@ -314,7 +315,7 @@ private Context context;
 	/***
 	 * Obtenim la llista d'episodis
 	 */
-	public List<EpisodeItem> getListEpisodesTC(){
+	public synchronized List<EpisodeItem> getListEpisodesTC(){
 		List<EpisodeItem> detallList=new ArrayList<EpisodeItem>();
 		dbHelper = new DataBaseHelper(context);
 		try {
@@ -364,7 +365,7 @@ private Context context;
 	 * Rows where isCorrecte is false are skipped silently. A SQLException on one row marks an
 	 * error but the remaining rows are still inserted.
 	 */
-	public boolean insertLabCercanos(List<DetailsLocation> listLocationtemp){
+	public synchronized boolean insertLabCercanos(List<DetailsLocation> listLocationtemp){
 		Log.v("Laboratirios","Database insertLabCercanos");
 		boolean error=false;
 		dbHelper= new DataBaseHelper(context);
@@ -405,7 +406,7 @@ private Context context;
 		
 	}
 		
-	public boolean eliminarLabCercanos() {
+	public synchronized boolean eliminarLabCercanos() {
 		boolean error=false;
 		try {
 			 db = dbHelper.getWritableDatabase();
@@ -418,7 +419,7 @@ private Context context;
 		return error;
 	}
 	
-	public List <DetailsLocation> getLaboratoriosCercanos(){
+	public synchronized List <DetailsLocation> getLaboratoriosCercanos(){
 		// Unparseable numeric columns, including the text "null", fall back to defaults: province
 		// -1, latitude and longitude 0.0, intra 0.
 		List <DetailsLocation> detallList = new ArrayList<DetailsLocation>();
@@ -493,7 +494,7 @@ private Context context;
 	 * Only entries where isCorrecte is true are stored. Clears the table first, with the same
 	 * partial-failure rule as the other replace methods.
 	 */
-	public boolean insertListPruebas(List <DetailsPruebas> listLocationtemp){
+	public synchronized boolean insertListPruebas(List <DetailsPruebas> listLocationtemp){
 		Log.v("Nombre","insertListPruebas");
 		boolean error=false;
 		dbHelper= new DataBaseHelper(context);
@@ -600,7 +601,7 @@ private Context context;
 		return texto;
 	}
 	
-	public boolean eliminarListPruebas() {
+	public synchronized boolean eliminarListPruebas() {
 		Log.v("Nombre","eliminarListPruebas");
 		boolean error=false;
 		try {
@@ -615,7 +616,7 @@ private Context context;
 		return error;
 	}
 	
-	public List <DetailsPruebas> getListPruebas(){
+	public synchronized List <DetailsPruebas> getListPruebas(){
 		List <DetailsPruebas> detailsList = new ArrayList<DetailsPruebas>();
 		dbHelper = new DataBaseHelper(context);
 		try {

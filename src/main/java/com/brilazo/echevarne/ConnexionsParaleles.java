@@ -232,7 +232,7 @@ public class ConnexionsParaleles {
 									} else {
 										// Si el contingut es igual comprovem que la data de validacio s'ha
 										// modificat
-										for (EpisodeItem episode2 : episodeList) {
+										for (EpisodeItem episode2 : episodeListToCompare) {
 											if (episode2.getPeticion().equals(episode.getPeticion())) {
 
 												// Si la data de validacio es diferent

@@ -1608,6 +1608,7 @@ public class InformeResultados_Grafica  extends Activity {
 		listDetallTotalBD = d.getListTCDetall();
 		
 		hiHaCanvis=false;
+		List<TCDetall> listDetallNous = new ArrayList<TCDetall>();
 		
 		for (TCDetall detall : episodeList) {
 			if (cancelTask){
@@ -1616,14 +1617,14 @@ public class InformeResultados_Grafica  extends Activity {
 				Log.v("PullRefresh", "!contains afegim nou detall valor="+detall.getValor() );
 				if (!hiHaCanvis) hiHaCanvis = true;
 				listDetallDownload.add(detall);
-				
+				listDetallNous.add(detall);
 			}
 		}
 		
 		if (!cancelTask){
-			if (listDetallDownload!=null && listDetallDownload.size()>0){
+			if (listDetallNous.size()>0){
 			    
-				d.addListTCDetall(listDetallDownload);
+				d.addListTCDetall(listDetallNous);
 		    
 			}
 		}
