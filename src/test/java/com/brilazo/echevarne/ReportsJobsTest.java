@@ -10,10 +10,14 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +26,19 @@ import android.widget.TextView;
 
 import com.brilazo.db.Database;
 import com.brilazo.pack.EpisodeItem;
+import com.brilazo.pack.TCDetall;
 import com.brilazo.pack.UsuariItem;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -82,6 +89,191 @@ public class ReportsJobsTest {
 		assertTrue(AppRun.waitFor(() -> rows(a, R.id.ListEpisodes).get(0).equals("25000077")));
 		AppRun.idle(500);
 		assertEquals("03/02/25", ((TextView) ((ListView) a.findViewById(R.id.ListEpisodes)).getChildAt(0).findViewById(R.id.fecha)).getText().toString());
+	}
+
+	@Test
+	public void reportDetailShowsTheReportWithOutOfRangeValuesNotesHelpAndPullToRefresh() throws Exception {
+		MainActivity a = AppRun.launchToMenu();
+		AppRun.logIn(a, "jgarcia", "Clave2021");
+		assertTrue(AppRun.waitFor(() -> a.listEpisodesDetall.size() == 4 && !a.getConnexionsParaleles().isLoadingDetallsEpisodis()));
+		// The copy kept is an earlier version of the report; a pull brings the current one.
+		a.listEpisodesDetall.put("22000456", a.isDetallFromEpisode("22000456").replace(">118<", ">97<"));
+		AppRun.idle(500);
+		row(a, R.id.ListEpisodes, "22000456").performClick();
+		AppRun.idle(1000);
+		assertEquals(16, a.numFragment);
+		ViewGroup report = (ViewGroup) a.findViewById(R.id.layoutinflater);
+		assertEquals("BIOQUÍMICA", ((TextView) report.getChildAt(0).findViewById(R.id.titulo)).getText().toString());
+		assertEquals("Perfil lipídico", ((TextView) report.getChildAt(1).findViewById(R.id.tit1)).getText().toString());
+		assertEquals("Espectrofotometría", ((TextView) report.getChildAt(2).findViewById(R.id.tit1)).getText().toString());
+		assertEquals("97 mg/dL", ((TextView) report.getChildAt(3).findViewById(R.id.tit2)).getText().toString());
+		assertEquals(Color.RED, ((TextView) report.getChildAt(4).findViewById(R.id.tit2)).getCurrentTextColor());
+
+		pull(a, a.findViewById(R.id.swipe_container));
+		assertTrue(AppRun.waitFor(() -> ((TextView) report.getChildAt(3).findViewById(R.id.tit2)).getText().toString().equals("118 mg/dL")));
+		assertEquals(Color.RED, ((TextView) report.getChildAt(3).findViewById(R.id.tit2)).getCurrentTextColor());
+		assertEquals(a.getResources().getColor(R.color.informes_texto), ((TextView) report.getChildAt(6).findViewById(R.id.tit2)).getCurrentTextColor());
+
+		report.getChildAt(report.getChildCount() - 1).findViewById(R.id.titulo).performClick();
+		AlertDialog notes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(notes).getMessage().toString().contains("Se recomienda repetir la glucosa en ayunas."));
+		notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		a.findViewById(R.id.btngrafica).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.relinfograficas).getVisibility());
+		AppRun.screenshot(a, "reports_detail_help");
+		a.findViewById(R.id.btn_close).performClick();
+		assertEquals(View.GONE, a.findViewById(R.id.relinfograficas).getVisibility());
+	}
+
+	@Test
+	public void resultChartDrawsTheHistoryAndARefreshAddsEachNewResultOnce() throws Exception {
+		MainActivity a = AppRun.launchToMenu();
+		AppRun.logIn(a, "mlopez", "Secreta99");
+		assertTrue(AppRun.waitFor(() -> a.listTCDetallBD.size() >= 10 && !a.getConnexionsParaleles().isLoadingDetallsEpisodis()));
+		AppRun.idle(500);
+		row(a, R.id.ListEpisodes, "23000208").performClick();
+		AppRun.idle(1000);
+		((ViewGroup) a.findViewById(R.id.layoutinflater)).getChildAt(3).findViewById(R.id.btngrafica).performClick();
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		InformeResultados_Grafica chart = Robolectric.buildActivity(InformeResultados_Grafica.class, intent).setup().get();
+		AppRun.idle(500);
+		assertEquals("Glucosa", ((TextView) chart.findViewById(R.id.nominforme)).getText().toString());
+		assertEquals(List.of("10/05/2022 85 mg/dL 70-110", "08/02/2023 88 mg/dL 70-110"), table(chart));
+		assertEquals(2, chart.grafica.listDetall.size());
+		assertEquals(View.VISIBLE, chart.findViewById(R.id.fondoazul).getVisibility());
+		screenshot(chart, "reports_chart");
+
+		AppRun.service.addEpisode(JsonParser.parseString("{'peticion': '24000311', 'nhc': '100002', 'fecha': '11/03/2024', 'doctor': 'Dr. Luis Gómez', 'especial': 0,"
+				+ " 'validacion': '11/03/2024 12:00:00', 'refrescar': 0, 'departamentos': [[{'fila': 'Resultado', 'nivel': 1, 'descripcion': 'Glucosa',"
+				+ " 'valor': '131', 'unidades': 'mg/dL', 'referencia': '70-110', 'codigo': '000123'}]]}").getAsJsonObject());
+		for (int i = 0; i < 2; i++) {
+			pull(chart, chart.findViewById(R.id.swipe_container));
+			assertTrue(AppRun.waitFor(() -> ((AsyncTask<?, ?, ?>) chart.soapTaskManual).getStatus() == AsyncTask.Status.FINISHED));
+			AppRun.idle(300);
+		}
+		assertEquals("11/03/2024 131 mg/dL 70-110", table(chart).get(2));
+		assertEquals(3, chart.grafica.listDetall.size());
+		int kept = 0;
+		for (TCDetall detall : new Database(a).getListTCDetall()) {
+			if (detall.getCodigo().equals("000123") && detall.getFecha().equals("11/03/2024")) kept++;
+		}
+		assertEquals(1, kept);
+
+		// Back hands the new result to the report, which keeps it for the next chart.
+		chart.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(Activity.RESULT_OK, shadowOf(chart).getResultCode());
+		int before = a.listTCDetallBD.size();
+		shadowOf(a).receiveResult(intent, Activity.RESULT_OK, shadowOf(chart).getResultIntent());
+		assertEquals(before + 1, a.listTCDetallBD.size());
+	}
+
+	/** The chart's table: date, result and reference range of each row. */
+	static List<String> table(Activity chart) {
+		List<String> lines = new ArrayList<String>();
+		ViewGroup rows = (ViewGroup) chart.findViewById(R.id.layoutinflater);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			lines.add(((TextView) row.findViewById(R.id.subtit1)).getText() + " " + ((TextView) row.findViewById(R.id.subtit2)).getText() + " "
+					+ ((TextView) row.findViewById(R.id.subtit3)).getText());
+		}
+		return lines;
+	}
+
+	static void screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(new File("target", name + ".png"));
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	@Test
+	public void pdfsAreDownloadedOpenedMailedAndDeleted() throws Exception {
+		MainActivity a = AppRun.launchToMenu();
+		AppRun.logIn(a, "jgarcia", "Clave2021");
+		assertTrue(AppRun.waitFor(() -> rows(a, R.id.ListEpisodes).size() == 4));
+		File pdfs = new File(Environment.getExternalStorageDirectory(), "Echevarne/PDFs");
+
+		// A PDF-only report in the reports list.
+		row(a, R.id.ListEpisodes, "23001102").performClick();
+		File pdf = new File(pdfs, "23001102.pdf");
+		Intent view = started(a, Intent.ACTION_VIEW);
+		assertEquals("application/pdf", view.getType());
+		assertEquals(Uri.fromFile(pdf), view.getData());
+		assertTrue(pdf.length() > 0);
+
+		// The PDF screen: the downloaded one can be mailed and deleted.
+		AppRun.tapMenu(a, R.id.reldescargas);
+		row(a, R.id.ListPdfs, "23001102").findViewById(R.id.icono_compartir).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent mail = started(a, Intent.ACTION_SEND);
+		assertEquals(Uri.fromFile(pdf), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		AppRun.screenshot(a, "reports_pdfs");
+		row(a, R.id.ListPdfs, "23001102").findViewById(R.id.icono_eliminar).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle(500);
+		assertFalse(pdf.exists());
+		assertEquals(View.INVISIBLE, row(a, R.id.ListPdfs, "23001102").findViewById(R.id.icono_eliminar).getVisibility());
+
+		// A tap on a PDF screen row downloads and opens it.
+		row(a, R.id.ListPdfs, "21000123").performClick();
+		assertEquals(Uri.fromFile(new File(pdfs, "21000123.pdf")), started(a, Intent.ACTION_VIEW).getData());
+	}
+
+	@Test
+	public void aDisabledUserAndASessionTheServiceEndsGoAsTheCodeSays() throws Exception {
+		storeSession("rsanchez", "Baja2020");
+		MainActivity a = AppRun.launchToMenu();
+		assertTrue(AppRun.waitFor(() -> a.getPrefs().getBoolean("userDesabilitat", false)));
+		AppRun.tapMenu(a, R.id.relinformes);
+		AlertDialog disabled = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.echevarne_userdesabilitat), shadowOf(disabled).getMessage().toString());
+		disabled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle(500);
+		assertFalse(a.isSessionIniciated());
+
+		// The password was changed elsewhere (code 8); the account no longer exists (code 7).
+		storeSession("jgarcia", "Caducada1");
+		MainActivity b = AppRun.launch();
+		assertTrue(AppRun.waitFor(() -> !b.isSessionIniciated()));
+		assertEquals(b.getString(R.string.echevarne_errores_errorpassword), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		storeSession("jgarcia9", "Clave2021");
+		MainActivity c = AppRun.launch();
+		assertTrue(AppRun.waitFor(() -> !c.isSessionIniciated()));
+		assertEquals(c.getString(R.string.echevarne_errores_errorusuari), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("", c.getPrefs().getString("Usuari", "x"));
+	}
+
+	/** A session kept from an earlier log in, as the log in screen stores it. */
+	static void storeSession(String user, String password) {
+		UsuariItem usuari = new UsuariItem();
+		usuari.setIduser(user);
+		usuari.setPassword(password);
+		usuari.setIdioma("CAS");
+		RuntimeEnvironment.getApplication().getSharedPreferences("MisPreferenciasEchevarne", 0).edit()
+				.putString("Usuari", new Gson().toJson(usuari)).putBoolean("sessionIniciada", true).commit();
+	}
+
+	/** The next activity the app starts with this action, once its background work has run. */
+	static Intent started(MainActivity a, String action) {
+		Intent[] found = new Intent[1];
+		AppRun.waitFor(() -> {
+			Intent next = shadowOf(a).getNextStartedActivity();
+			if (next != null && action.equals(next.getAction())) found[0] = next;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The row of the list that shows this request number. */
+	static View row(Activity a, int list, String peticion) {
+		ListView view = (ListView) a.findViewById(list);
+		for (int i = 0; i < view.getChildCount(); i++) {
+			if (((TextView) view.getChildAt(i).findViewById(R.id.numero)).getText().toString().equals(peticion)) return view.getChildAt(i);
+		}
+		throw new AssertionError(peticion + " not listed");
 	}
 
 	/** The request numbers the list shows, top to bottom. */
