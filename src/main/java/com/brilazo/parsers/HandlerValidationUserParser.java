@@ -6,13 +6,23 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the integer in ValidaUsuarioResult, the ValidaUsuario reply code (1 = OK; the login also
- * goes on for 9 and 10); -1 when there is none.
+ * goes on for 9 and 10); -1 when there is none. The UpdateUser and CreateUser parsers read their
+ * result element the same way.
  */
 public class HandlerValidationUserParser extends DefaultHandler {
 
 	private boolean in_resposta = false;
+	private final String result;
 	
 	int responses = -1;
+	
+	public HandlerValidationUserParser() {
+		this("ValidaUsuarioResult");
+	}
+	
+	HandlerValidationUserParser(String result) {
+		this.result = result;
+	}
 	
 	public int getResponses() {
 		return responses;
@@ -26,14 +36,14 @@ public class HandlerValidationUserParser extends DefaultHandler {
 	
 	@Override
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
-		if(localName.equalsIgnoreCase("ValidaUsuarioResult")) {
+		if(localName.equalsIgnoreCase(result)) {
 			this.in_resposta = true;
 		}
 	}
 
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-		if(localName.equalsIgnoreCase("ValidaUsuarioResult")) {
+		if(localName.equalsIgnoreCase(result)) {
 			this.in_resposta = false;
 		}
 	}
