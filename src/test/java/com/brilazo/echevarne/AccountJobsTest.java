@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.brilazo.labservice.LabService;
 import com.brilazo.pack.UsuariItem;
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,28 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The account jobs: log in, create account, edit account, log out, language, links, update required. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-	private JsonArray accounts;
-
-	/** The service's accounts are shared by every test in the JVM: each test leaves them as it found them. */
+	/** Accounts created or edited are kept by the service while it runs: each test gets a fresh one. */
 	@Before
-	public void keepAccounts() throws Exception {
-		if (AppRun.service == null) AppRun.service = LabService.start();
-		accounts = ((JsonArray) ReflectionHelpers.getField(AppRun.service, "users")).deepCopy();
-	}
-
-	@After
-	public void restoreAccounts() {
-		synchronized (AppRun.service) {
-			JsonArray users = ReflectionHelpers.getField(AppRun.service, "users");
-			while (users.size() > 0) users.remove(0);
-			users.addAll(accounts);
-		}
+	public void freshService() throws Exception {
+		if (AppRun.service != null) AppRun.service.stop();
+		AppRun.service = LabService.start();
 	}
 
 	@Test
