@@ -336,20 +336,24 @@ public class LabService {
 		return b.append("</Episodios></ListEpisodesResult>").toString();
 	}
 
-	/** The report rows, unprefixed and ASCII (non-ASCII as character references), read by DOM. */
+	/**
+	 * The report rows, unprefixed and ASCII (non-ASCII as character references), read by DOM; those
+	 * of an episode with "utf8": true go as raw UTF-8 text.
+	 */
 	private String getEpisode(Map<String, String> p) {
 		StringBuilder b = new StringBuilder("<GetEpisodeResult>");
 		JsonObject e = auth(p, false) == 0 ? episodeOf(p, "peti") : null;
 		if (e != null && e.get("especial").getAsInt() == 0) {
+			boolean ascii = !e.has("utf8");
 			for (JsonElement departamento : e.getAsJsonArray("departamentos")) {
 				b.append("<Departamento>");
 				for (JsonElement row : departamento.getAsJsonArray()) {
 					String fila = s(row, "fila");
 					b.append('<').append(fila).append("><NivelVisualizacion>").append(s(row, "nivel")).append("</NivelVisualizacion><Descripcion>")
-							.append(text(s(row, "descripcion"), true)).append("</Descripcion>");
+							.append(text(s(row, "descripcion"), ascii)).append("</Descripcion>");
 					if (row.getAsJsonObject().has("codigo")) {
-						b.append("<Valor>").append(text(s(row, "valor"), true)).append("</Valor><Unidades>").append(text(s(row, "unidades"), true))
-								.append("</Unidades><ValoresReferencia>").append(text(s(row, "referencia"), true))
+						b.append("<Valor>").append(text(s(row, "valor"), ascii)).append("</Valor><Unidades>").append(text(s(row, "unidades"), ascii))
+								.append("</Unidades><ValoresReferencia>").append(text(s(row, "referencia"), ascii))
 								.append("</ValoresReferencia><CodigoIdentifica>").append(s(row, "codigo")).append("</CodigoIdentifica>");
 					}
 					b.append("</").append(fila).append('>');
@@ -493,10 +497,9 @@ public class LabService {
 	}
 
 	/**
-	 * Leaf text for a reply. ascii (tipo-0 replies, which the app re-decodes): markup and every
-	 * non-ASCII character as references. Otherwise raw UTF-8 with no references, since the app's
-	 * SAX handlers lose text split at a reference: text with & or < goes in CDATA, an empty text
-	 * as one space.
+	 * Leaf text for a reply. ascii (GetEpisode's report rows): markup and every non-ASCII character
+	 * as references. Otherwise raw UTF-8 with no references: text with & or < goes in CDATA, an
+	 * empty text as one space.
 	 */
 	private static String text(String t, boolean ascii) {
 		if (ascii) {

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
@@ -17,6 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Posts a SOAP envelope to the endpoint and keeps the reply in response. One instance holds
@@ -33,10 +35,19 @@ public class SoapManager {
     String requestName = "";
     int timeout = 300000;
     
+    // Reads the reply in the charset it declares, or as UTF-8 when it declares none.
+    static final ResponseHandler<String> UTF8_HANDLER = new BasicResponseHandler() {
+        @Override
+        public String handleEntity(HttpEntity entity) throws IOException {
+            return EntityUtils.toString(entity, "UTF-8");
+        }
+    };
+    
     /**
      * Returns the reply text, or an empty string when the call fails, because failures are only
-     * printed. tipo 0 and 4 re-decode the reply as UTF-8. tipo 1 and any other value return the
-     * reply exactly as received. timeOut is in milliseconds and is used for both connect and read.
+     * printed. tipo 0 and 4 read the reply as UTF-8 unless it declares another charset. tipo 1 and
+     * any other value return the reply exactly as received. timeOut is in milliseconds and is used
+     * for both connect and read.
      */
     public String initConection(Context context, 
              String Action, String RequestName,
@@ -62,9 +73,7 @@ public class SoapManager {
     }
     
     /**
-     * The reply is turned back into bytes as ISO-8859-15 and then read as UTF-8. This undoes a
-     * UTF-8 body that was read as Latin text. A body that really was ISO-8859-15 would come out
-     * garbled.
+     * The reply is read as UTF-8 unless it declares another charset.
      */
     private void soapConnection(){
         HttpParams httpParameters = new BasicHttpParams();
@@ -84,13 +93,13 @@ public class SoapManager {
         try {
             StringEntity entity = new StringEntity(content, "UTF-8");
             httppost.setEntity(entity);
-            ResponseHandler<String> res = new BasicResponseHandler();
+            ResponseHandler<String> res = UTF8_HANDLER;
             // BasicResponseHandler throws for any status of 300 or above. That lands in the catch
             // blocks, and response then stays empty.
             final String resP = httpClient.execute(httppost, res);
             if (resP != null){
 
-                String reponseData = new String(resP.getBytes("ISO-8859-15"), "UTF-8");
+                String reponseData = resP;
                 if (reponseData != null){
                     response = reponseData;
                 }
@@ -175,7 +184,7 @@ public class SoapManager {
     
     
     /**
-     * Same as soapConnection, including the ISO-8859-15 to UTF-8 re-decoding.
+     * Same as soapConnection, including reading the reply as UTF-8.
      */
     private void soapConnection4(){
         HttpParams httpParameters = new BasicHttpParams();
@@ -193,11 +202,11 @@ public class SoapManager {
         try {
             StringEntity entity = new StringEntity(content, "UTF-8");
             httppost.setEntity(entity);
-            ResponseHandler<String> res = new BasicResponseHandler();
+            ResponseHandler<String> res = UTF8_HANDLER;
             final String resP = httpClient.execute(httppost, res);
             if (resP != null){
 
-                String reponseData = new String(resP.getBytes("ISO-8859-15"), "UTF-8");
+                String reponseData = resP;
                 if (reponseData != null){
                     response = reponseData;
                 }

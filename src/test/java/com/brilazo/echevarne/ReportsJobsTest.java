@@ -103,6 +103,7 @@ public class ReportsJobsTest {
 		AppRun.idle(1000);
 		assertEquals(16, a.numFragment);
 		ViewGroup report = (ViewGroup) a.findViewById(R.id.layoutinflater);
+		// The service sends this report's accented text as raw UTF-8 ("utf8" in episodes.json).
 		assertEquals("BIOQUÍMICA", ((TextView) report.getChildAt(0).findViewById(R.id.titulo)).getText().toString());
 		assertEquals("Perfil lipídico", ((TextView) report.getChildAt(1).findViewById(R.id.tit1)).getText().toString());
 		assertEquals("Espectrofotometría", ((TextView) report.getChildAt(2).findViewById(R.id.tit1)).getText().toString());
@@ -111,6 +112,7 @@ public class ReportsJobsTest {
 
 		pull(a, a.findViewById(R.id.swipe_container));
 		assertTrue(AppRun.waitFor(() -> ((TextView) report.getChildAt(3).findViewById(R.id.tit2)).getText().toString().equals("118 mg/dL")));
+		assertEquals("Perfil lipídico", ((TextView) report.getChildAt(1).findViewById(R.id.tit1)).getText().toString());
 		assertEquals(Color.RED, ((TextView) report.getChildAt(3).findViewById(R.id.tit2)).getCurrentTextColor());
 		assertEquals(a.getResources().getColor(R.color.informes_texto), ((TextView) report.getChildAt(6).findViewById(R.id.tit2)).getCurrentTextColor());
 
