@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Sends a POST request to a URL and parses the response as a JSON object; both methods return null
- * on a network failure.
+ * on a network failure or a response that is not valid JSON.
  */
 public class JsonLocalizationParser {
 	
@@ -26,10 +26,6 @@ public class JsonLocalizationParser {
 	String jsonString = "";
 	String url = "";
 	
-	/**
-	 * If the response is not valid JSON, jObj keeps its earlier value, which is null on first use
-	 * or the result of a previous call on this instance.
-	 */
 	public JSONObject getJSONFromUrl(String url) {
 		HttpParams httpParameters = new BasicHttpParams();
 		// Both the connect timeout and the read timeout are 8000 ms, i.e. 8 seconds.
@@ -61,6 +57,7 @@ public class JsonLocalizationParser {
 			try {
 				jObj = new JSONObject(jsonString);
 			} catch (JSONException e) {
+				jObj = null;
 			}
 			return jObj;
 		} catch (Exception e) {
@@ -97,6 +94,7 @@ public class JsonLocalizationParser {
 			try {
 				jObj = new JSONObject(jsonString);
 			} catch (JSONException e) {
+				jObj = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
