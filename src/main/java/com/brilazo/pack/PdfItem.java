@@ -11,12 +11,24 @@ public class PdfItem{
 	int especial = 0;
 	String nombre = "";
 
+	public String getPeticion() {
+		return peticion;
+	}
+
 	public void setPeticion(String peticion) {
 		this.peticion = peticion;
 	}
 
+	public String getFecha() {
+		return fecha;
+	}
+
 	public void setFecha(String fecha) {
 		this.fecha = fecha;
+	}
+
+	public String getDoctor() {
+		return doctor;
 	}
 
 	public void setDoctor(String doctor) {
@@ -25,6 +37,10 @@ public class PdfItem{
 
 	public void setEspecial(int especial) {
 		this.especial = especial;
+	}
+
+	public String getNombre() {
+		return nombre;
 	}
 
 	public void setNombre(String nombre) {

@@ -116,20 +116,28 @@ public class HandlerEpisodesDetallsParser extends DefaultHandler{
 		}else
 		if (in_tcdetail2 && localName.equalsIgnoreCase("Nombre")) {
 			this.in_nombre = false;
+			episode.setNombre(episode.getNombre().trim());
 		} else if (in_tcdetail2 && localName.equalsIgnoreCase("Valor")) {
 			this.in_valor = false;
+			episode.setValor(episode.getValor().trim());
 		} else if (in_tcdetail2 && localName.equalsIgnoreCase("UnidadMedida")) {
 			this.in_unidades = false;
+			episode.setUnidades(episode.getUnidades().trim());
 		} else if (in_tcdetail2 && localName.equalsIgnoreCase("Patologico")) {
 			this.in_patologico = false;
+			episode.setPatologico(episode.getPatologico().trim());
 		} else if (in_tcdetail2 && localName.equalsIgnoreCase("Fecha")) {
 			this.in_fecha = false;
+			episode.setFecha(episode.getFecha().trim());
 		} else if (in_tcdetail2 && localName.equalsIgnoreCase("Rangos")) {
 			this.in_rangos = false;
+			episode.setRangos(episode.getRangos().trim());
 		} else if (in_tcdetail2 && localName.equalsIgnoreCase("Grafica")) {
 			this.in_grafica = false;
+			episode.setGrafica(episode.getGrafica().trim());
 		} else if (in_tcdetail2 && localName.equalsIgnoreCase("CodigoIdentifica")) {
 			this.in_codigoidentificativo = false;
+			episode.setCodigo(episode.getCodigo().trim());
 			// An entry is added to the list only when CodigoIdentifica closes, so an entry without
 			// that element is dropped.
 			this.episodeList.add(episode);
@@ -139,10 +147,9 @@ public class HandlerEpisodesDetallsParser extends DefaultHandler{
 	@Override
 	 public void characters(char ch[], int start, int length) {
 		// SAX may split one text node over several calls, so each field appends to the value it
-		// already has. Each piece is trimmed, so spaces at a split point are lost, e.g. "10 " and
-		// "mg" become "10mg".
+		// already has. Pieces are appended whole, spaces included, e.g. "10 " and "mg" become
+		// "10 mg"; the text is trimmed when its element closes.
 		String chars = new String(ch, start, length);
-		chars = chars.trim();
 		if(in_error){
 			// A non-numeric error body throws NumberFormatException out of the handler and stops
 			// the parse.

@@ -81,14 +81,18 @@ public class HandlerListEpisodesParser extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		if(localName.equalsIgnoreCase("Peticion")) {
 			this.in_peticion = false;
+			episode.setPeticion(episode.getPeticion().trim());
 		} else if(localName.equalsIgnoreCase("Fecha")) {
 			this.in_fecha = false;
+			episode.setFecha(episode.getFecha().trim());
 		} else if(localName.equalsIgnoreCase("Doctor")) {
 			this.in_doctor = false;
+			episode.setDoctor(episode.getDoctor().trim());
 		} else if(localName.equalsIgnoreCase("Especial")) {
 			this.in_especial = false;
 		} else if(localName.equalsIgnoreCase("Nombre")) {
 			this.in_nombre = false;
+			episode.setNombre(episode.getNombre().trim());
 			// Items are added when Nombre closes, so an item with no Nombre is never listed and
 			// one with two Nombre elements is listed twice.
 			this.episodeList.add(episode);
@@ -98,8 +102,10 @@ public class HandlerListEpisodesParser extends DefaultHandler {
 			this.in_error = false;
 		} else if(localName.equalsIgnoreCase("AlertMessage")) {
 			this.in_alertMessage = false;
+			this.alertMessage = this.alertMessage.trim();
 		} else if(localName.equalsIgnoreCase("Validacion")) {
 			this.in_fechavalidacion = false;
+			episode.setFechaValidacion(episode.getFechaValidacion().trim());
 		} else if(localName.equalsIgnoreCase("Refrescar")) {
 			this.in_refrescar = false;
 		}
@@ -111,8 +117,8 @@ public class HandlerListEpisodesParser extends DefaultHandler {
 	 * <tag>characters</tag> */
 	@Override
 	public void characters(char ch[], int start, int length) {
+		// Pieces are appended whole, spaces included; the text is trimmed when its element closes.
 		String chars = new String(ch, start, length);
-		chars = chars.trim();
 		if(in_peticion) {
 			Log.v("Episode", "Episode parser= "+chars);
 			// Text is appended because SAX can deliver one element's text in several pieces.

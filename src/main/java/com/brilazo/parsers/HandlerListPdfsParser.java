@@ -11,8 +11,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler for the PDF list; it uses the same tags as the episode list but keeps only each
- * piece of text it receives.
+ * SAX handler for the PDF list; it uses the same tags as the episode list.
  */
 public class HandlerListPdfsParser extends DefaultHandler {
 
@@ -61,13 +60,17 @@ public class HandlerListPdfsParser extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		if(localName.equalsIgnoreCase("Peticion")) {
 			this.in_peticion = false;
+			episode.setPeticion(episode.getPeticion().trim());
 		} else if(localName.equalsIgnoreCase("Fecha")) {
 			this.in_fecha = false;
+			episode.setFecha(episode.getFecha().trim());
 		} else if(localName.equalsIgnoreCase("Doctor")) {
 			this.in_doctor = false;
+			episode.setDoctor(episode.getDoctor().trim());
 		} else if(localName.equalsIgnoreCase("Especial")) {
 			this.in_especial = false;
 		} else if(localName.equalsIgnoreCase("Nombre")) {
+			episode.setNombre(episode.getNombre().trim());
 			// Items are added when Nombre closes, so an item with no Nombre is dropped.
 			episodeList.add(episode);
 			this.in_nombre = false;
@@ -83,21 +86,20 @@ public class HandlerListPdfsParser extends DefaultHandler {
 	@Override
 	public void characters(char ch[], int start, int length) {
 		String chars = new String(ch, start, length);
-		chars = chars.trim();
 		if(in_peticion) {
-			// Each setter replaces the value, so if SAX splits the text only the last piece is
-			// kept.
-			episode.setPeticion(chars);
+			// SAX can split the text, so each piece is appended whole; the text is trimmed when
+			// its element closes.
+			episode.setPeticion(episode.getPeticion().concat(chars));
 		} else if(in_fecha) {
-			episode.setFecha(chars);
+			episode.setFecha(episode.getFecha().concat(chars));
 		} else if(in_doctor) {
-			episode.setDoctor(chars);
+			episode.setDoctor(episode.getDoctor().concat(chars));
 		} else if(in_especial) {
 			try{
-				episode.setEspecial(Integer.parseInt(chars));
+				episode.setEspecial(Integer.parseInt(chars.trim()));
 			}catch(NumberFormatException e){}
 		} else if(in_nombre) {
-			episode.setNombre(chars);
+			episode.setNombre(episode.getNombre().concat(chars));
 		} else if(in_tecknon) {
 			if(chars.toLowerCase(Locale.getDefault()).contains("ko")) {
 				tecknonKO = true;

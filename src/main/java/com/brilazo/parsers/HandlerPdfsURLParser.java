@@ -65,8 +65,8 @@ public class HandlerPdfsURLParser extends DefaultHandler {
 				}
 				error = true;
 			}else{
-				// If the text comes in several pieces, only the last one is kept as the URL.
-				urlPdf = chars;
+				// SAX can split the text, so each piece is appended to the URL.
+				urlPdf = urlPdf.concat(chars);
 			}
 		}
 	}

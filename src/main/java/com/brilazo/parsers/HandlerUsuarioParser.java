@@ -63,16 +63,22 @@ public class HandlerUsuarioParser extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		if (localName.equalsIgnoreCase("Nom")) {
 			this.in_nom = false;
+			usuari.setNom(usuari.getNom().trim());
 		} else if (localName.equalsIgnoreCase("Cognom1")) {
 			this.in_cognom1 = false;
+			usuari.setCognom1(usuari.getCognom1().trim());
 		} else if (localName.equalsIgnoreCase("Cognom2")) {
 			this.in_cognom2 = false;
+			usuari.setCognom2(usuari.getCognom2().trim());
 		} else if (localName.equalsIgnoreCase("Adresa")) {
 			this.in_adressa = false;
+			usuari.setAdresa(usuari.getAdresa().trim());
 		} else if (localName.equalsIgnoreCase("CodiPostal")) {
 			this.in_cp = false;
+			usuari.setCP(usuari.getCP().trim());
 		} else if (localName.equalsIgnoreCase("LangUsuari")) {
 			this.in_idioma = false;
+			usuari.setIdioma(usuari.getIdioma().trim());
 		} else if (localName.equalsIgnoreCase("Error")) {
 			this.in_error = false;
 		}
@@ -83,23 +89,23 @@ public class HandlerUsuarioParser extends DefaultHandler {
 	@Override
 	public void characters(char ch[], int start, int length) {
 		String chars = new String(ch, start, length);
-		chars = chars.trim();
 		if (in_nom) {
-			// Each setter replaces the value, so text that SAX splits keeps only its last piece.
-			usuari.setNom(chars);
+			// SAX can split the text, so each piece is appended whole; the text is trimmed when
+			// its element closes.
+			usuari.setNom(usuari.getNom().concat(chars));
 		} else if (in_cognom1) {
-			usuari.setCognom1(chars);
+			usuari.setCognom1(usuari.getCognom1().concat(chars));
 		} else if (in_cognom2) {
-			usuari.setCognom2(chars);
+			usuari.setCognom2(usuari.getCognom2().concat(chars));
 		} else if (in_adressa) {
-			usuari.setAdresa(chars);
+			usuari.setAdresa(usuari.getAdresa().concat(chars));
 		} else if (in_cp) {
-			usuari.setCP(chars);
+			usuari.setCP(usuari.getCP().concat(chars));
 		} else if (in_idioma) {
-			usuari.setIdioma(chars);
+			usuari.setIdioma(usuari.getIdioma().concat(chars));
 		} else if (in_error) {
 			try{
-				codiError=Integer.parseInt(chars);
+				codiError=Integer.parseInt(chars.trim());
 				error=true;
 			}catch(NumberFormatException e){
 				// Any Error element marks a failure; text that is not an integer is reported as
