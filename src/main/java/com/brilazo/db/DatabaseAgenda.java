@@ -187,7 +187,9 @@ public class DatabaseAgenda {
     	}
     	// If getWritableDatabase threw, db still refers to the previous connection, or is null on
     	// first use of this instance.
-    	db.close();
+    	if (db != null) {
+            db.close();
+        }
     	// The method returns true when the insert failed, not when it succeeded.
     	return error;
     }
@@ -204,7 +206,9 @@ public class DatabaseAgenda {
         } catch (SQLException e) {
         	error = true;
         }
-    	db.close();
+    	if (db != null) {
+            db.close();
+        }
         
         // The result is true on failure; a delete that matches no row is still reported as
         // success.
@@ -222,7 +226,9 @@ public class DatabaseAgenda {
         } catch (SQLException e) {
         	error = true;
         }
-    	db.close();
+    	if (db != null) {
+            db.close();
+        }
         
         return error;
     }

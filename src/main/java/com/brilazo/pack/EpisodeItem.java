@@ -149,8 +149,8 @@ public class EpisodeItem{
     }
 
     /**
-     * Two items are equal when peticion matches, whatever their other fields hold. hashCode is not
-     * overridden, so hash-based collections will not treat equal items as the same.
+     * Two items are equal when peticion matches, whatever their other fields hold; hashCode uses
+     * peticion alone too.
      */
     @Override
     public boolean equals(Object obj) {
@@ -165,6 +165,11 @@ public class EpisodeItem{
         }
         
         return retorn;
+    }
+
+    @Override
+    public int hashCode() {
+        return peticion.hashCode();
     }
     
 }

@@ -230,8 +230,8 @@ public class TCDetall implements Parcelable{
     
 
     /**
-     * Equality uses codigo, rangos and valor together. It throws NullPointerException if any of
-     * these is null on this object or the other. hashCode is not overridden.
+     * Equality uses codigo, rangos and valor together, as hashCode does. It throws
+     * NullPointerException if any of these is null on this object or the other.
      */
     @Override
     public boolean equals(Object obj) {
@@ -246,5 +246,10 @@ public class TCDetall implements Parcelable{
         }
         
         return retorn;
+    }
+
+    @Override
+    public int hashCode() {
+        return (codigo.hashCode() * 31 + rangos.hashCode()) * 31 + valor.hashCode();
     }
 }
