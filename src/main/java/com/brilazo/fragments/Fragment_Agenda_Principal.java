@@ -483,9 +483,9 @@ public class Fragment_Agenda_Principal  extends Fragment{
 			Cursor calendarCursor = 	p.getContentResolver().query(calendarsURI, CALENDARS_PROJECTION, null, null, null);
 			
 			if( calendarCursor!=null && calendarCursor.moveToFirst()){
-				// Only the first calendar the provider returns is used. The cursor is never
-				// closed.
+				// Only the first calendar the provider returns is used.
 				int calendar_id = calendarCursor.getInt(0);
+				calendarCursor.close();
 				
 				SimpleDateFormat formateador = new SimpleDateFormat("yyyyMMddHHmmss",Locale.getDefault());
 			
@@ -533,7 +533,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 		        
 		        agenda.setIdCalendari(eventID);
 		        Log.v("Agenda", "EventId"+ eventID);
-			}
+			}else throw new IllegalStateException("Sin calendario");
 		}
 		
 		
@@ -595,6 +595,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 					calNamesA[i] = cursor.getString(1);
 					cursor.moveToNext();
 				}
+				cursor.close();
 			
 		      
 		        
@@ -643,8 +644,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 		        long eventID = Long.parseLong(uri2.getLastPathSegment());
 		        Log.v("Agenda", "EventId"+ eventID);
 		        agenda.setIdCalendari(eventID);
-		        cursor.close();
-			}
+			}else throw new IllegalStateException("Sin calendario");
 		}
 		
 		private void sincro2(AgendaItem agenda){
@@ -672,6 +672,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 			    	  calNamesA[i] = cursor.getString(1);
 			          cursor.moveToNext();
 			      }
+			      cursor.close();
 				
 		        SimpleDateFormat formateador = new SimpleDateFormat("yyyyMMddHHmmss",Locale.getDefault());
 				Date  dStart = new Date();
@@ -715,8 +716,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 		        long eventID = Long.parseLong(uri2.getLastPathSegment());
 		        Log.v("Agenda", "EventId="+ eventID);
 		        agenda.setIdCalendari(eventID);
-		        cursor.close();
-			}
+			}else throw new IllegalStateException("Sin calendario");
 			
 		}
 		

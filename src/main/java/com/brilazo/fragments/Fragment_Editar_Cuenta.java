@@ -419,10 +419,9 @@ public class Fragment_Editar_Cuenta extends Fragment{
 				}
 				usuari.setPassword(passEdit.getText().toString());
 				usuari.setNom(nombreEdit.getText().toString());
-				// The surname text is split on single spaces. "A B" fills both surnames. One word,
-				// or three or more words, sets only the first surname to the first word and leaves
-				// the second surname unchanged. In that second case the request itself sent the
-				// whole text as the first surname.
+				// The surname text is split on single spaces. "A B" fills both surnames. Any other
+				// text sets the first surname to the whole text, as the request sent it, and leaves
+				// the second surname unchanged.
 				if(!TextUtils.isEmpty(apellidoEdit.getText().toString()))
 				{
 					try
@@ -435,7 +434,7 @@ public class Fragment_Editar_Cuenta extends Fragment{
 						}
 						else
 						{
-							usuari.setCognom1(cog[0]);
+							usuari.setCognom1(apellidoEdit.getText().toString());
 						}
 					}
 					catch(Exception e)
@@ -717,6 +716,7 @@ public class Fragment_Editar_Cuenta extends Fragment{
 	private void initSoapConection()
 	{
 		errorConection = false;
+		respostaServidor = -1;
 		HashMap<String, String> params = new HashMap<String, String>();
 		// The stored password authenticates the request. clauNova carries the value typed in the
 		// form, or the stored password again when the two are equal.
@@ -756,8 +756,8 @@ public class Fragment_Editar_Cuenta extends Fragment{
 			params.put("idiUsuari", "CT");
 		}
 		
-		// A null or empty response counts as a connection error. In that case respostaServidor is
-		// left untouched.
+		// A null or empty response counts as a connection error. In that case respostaServidor
+		// stays -1.
 		String response = soapManager.initConection(activity, "UpdateUser", "pRequest", params, 0, 10000);
 		
 		if(response != null && !TextUtils.isEmpty(response))

@@ -491,7 +491,7 @@ public class Fragment_Iniciar_CreateUser extends Fragment {
 					usuari.setCognom1(cog[0]);
 					usuari.setCognom2(cog[1]);
 				}else{
-					usuari.setCognom1(cog[0]);
+					usuari.setCognom1(apellidoEdit.getText().toString());
 				}
 				usuari.setCP(cpEdit.getText().toString());
 				p.setEstatSession(true);
@@ -620,6 +620,7 @@ public class Fragment_Iniciar_CreateUser extends Fragment {
 
 	private void initSoapConection(){
 		errorConection = false;
+		respostaServidor = -1;
 		
 		//Creamos el objeto para meter los parametros
 		HashMap<String, String> params = new HashMap<String, String>();

@@ -200,6 +200,7 @@ public class Fragment_Iniciar_Sesion extends Fragment {
 		{
 		 Log.v("Login","initSoapConection");
 		 	errorConection = false;
+		 	respostaServidor=-1;
 		 	HashMap<String, String> params = new HashMap<String, String>();
 		    params.put("user", editUser.getText().toString());
 		    params.put("password", editPassword.getText().toString());

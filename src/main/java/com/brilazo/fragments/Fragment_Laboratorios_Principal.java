@@ -161,6 +161,8 @@ public class Fragment_Laboratorios_Principal extends Fragment {
 		       @SuppressLint("NewApi")
 		       @Override
 		       public void run() {
+		    	    // Left within these 500 ms: the screen is paused and loads nothing.
+		    	    if(cancelTask) return;
 		    	    isManualCalling = false;
 					soapTask = new InitTaskSoap();
 						if (Build.VERSION.SDK_INT >= 11){
@@ -248,6 +250,10 @@ public class Fragment_Laboratorios_Principal extends Fragment {
 		@Override
 		protected void onCancelled() {
 			cancelTask = true;
+			// The processing dialog opened in onPreExecute for the automatic load.
+			if(!isManualCalling){
+				activity.closeProcesando();
+			}
 			try{
 				Log.v("ProgressBarGeneral", "decrementVisible finish");
 				// Cancelled tasks skip onPostExecute, so this is the only place their progress-bar
@@ -568,9 +574,8 @@ public class Fragment_Laboratorios_Principal extends Fragment {
 	
 	@Override
 	public void onResume() {
-		// Calls super.onPause from onResume; the flags below are reset so the fragment can load
-		// again after being paused.
-		super.onPause();
+		// The flags below are reset so the fragment can load again after being paused.
+		super.onResume();
 		Log.v("Laboratirios","laboratorios onResume");
 		cancelTask = false;
 		isManualCalling = false;

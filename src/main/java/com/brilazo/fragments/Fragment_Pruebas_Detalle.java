@@ -89,8 +89,6 @@ public class Fragment_Pruebas_Detalle extends Fragment
 			flechaEsquerra.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// position holds -1 until onPageSelected first runs, so an arrow tap before
-					// that is computed from -1.
 					int previous = position - 1;
 					if (previous >= 0) {
 						mPager.setCurrentItem(position - 1);
@@ -157,6 +155,8 @@ public class Fragment_Pruebas_Detalle extends Fragment
 				flechaEsquerra.setVisibility(View.INVISIBLE);
 				mPager.setCurrentItem(0);
 			}
+			// The first page shown: onPageSelected runs only when the page changes.
+			position = mPager.getCurrentItem();
 		}else{
 			pressBack();
 		}  

@@ -84,8 +84,8 @@ public class Fragment_Pruebas_Principal extends Fragment {
 
 	protected InitTaskSoap soapTask;
 	/**
-	 * Once set, this flag is never cleared. The background loop, onPostExecute and any later task
-	 * all check it to skip their work.
+	 * Set when the view is destroyed and cleared when a view is created again. The background loop,
+	 * onPostExecute and any later task all check it to skip their work.
 	 */
 	private boolean cancelTask = false;
 
@@ -95,6 +95,7 @@ public class Fragment_Pruebas_Principal extends Fragment {
 
 		view = inflater.inflate(R.layout.fragment_pruebas_principal,
 				container, false);
+		cancelTask = false;
 
 		activity = (MainActivity) getActivity();
 		// Each fragment tells the activity which screen is showing through this number.
@@ -163,6 +164,7 @@ public class Fragment_Pruebas_Principal extends Fragment {
 		if ((listPruebasTemp != null) && (listPruebasTemp.size() > 0)) {
 			// Obtenim imagees
 			imageUrls = new String[listPruebasTemp.size()];
+			listPruebasDetalle.clear();
 			for (int i = 0; i < listPruebasTemp.size(); i++) {
 				if (listPruebasTemp.get(i).getUrl().trim()
 						.compareTo("http://www.lab-store.example/") != 0) {
@@ -187,6 +189,9 @@ public class Fragment_Pruebas_Principal extends Fragment {
 			handler.postDelayed(new Runnable() {
 				@SuppressLint("NewApi")
 				public void run() {
+					// Left within these 500 ms: the view is gone and nothing loads.
+					if (cancelTask)
+						return;
 					if (activity.getUtils().getConnexio(activity)) {
 
 						isManualCalling = false;

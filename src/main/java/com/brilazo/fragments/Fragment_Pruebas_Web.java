@@ -40,7 +40,7 @@ public class Fragment_Pruebas_Web extends Fragment {
 				Fragment_Pruebas_Web.this.view.findViewById(R.id.progresDialog).setVisibility(View.GONE);
 			}
 		});
-		wv.loadUrl("http://www.lab-store.example/");
+		wv.loadUrl("https://www.lab-store.example/");
 
 		return view;
 	}

@@ -64,7 +64,7 @@ public class Fragment_Shop extends Fragment {
 		//comprovamos si se carga en el mismo webview la web o no 
 		wv.setWebViewClient(new WebViewClientButtons());
 		
-		wv.loadUrl("http://www.tienda.example");
+		wv.loadUrl("https://www.tienda.example");
 		
 		webBack = (ImageView) view.findViewById(R.id.web_atras);
 		webForward = (ImageView) view.findViewById(R.id.web_adelante);

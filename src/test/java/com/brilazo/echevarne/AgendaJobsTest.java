@@ -179,6 +179,16 @@ public class AgendaJobsTest {
 		assertEquals("Rechazada=true Aceptada=true ", syncFlags(a));
 	}
 
+	/** A device with no calendar: the sync fails and the entry stays unsynced. */
+	@Test
+	public void syncWithNoCalendarOnTheDeviceFailsAndLeavesTheEntryUnsynced() throws Exception {
+		MainActivity a = openAgenda(NoCalendar.class);
+		newEntry(a, "Extracción", inDays(5, 8, 15), 0);
+		assertEquals(a.getString(R.string.echevarne_agenda_sincko), sync(a));
+		assertFalse(entries(a).get(0).isSincro());
+		assertEquals(0, events().getCount());
+	}
+
 	@Test
 	public void firedAlarmPostsANotificationWithTheTitleThatOpensTheApp() throws Exception {
 		MainActivity a = openAgenda();
@@ -206,6 +216,16 @@ public class AgendaJobsTest {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return values.getAsString("title").equals(refused) ? null : super.insert(uri, values);
+		}
+	}
+
+	/** The calendar provider of a device without a calendar account. */
+	public static class NoCalendar extends CalendarProviderStandIn {
+		@Override
+		public boolean onCreate() {
+			super.onCreate();
+			delete(Uri.parse("content://com.android.calendar/calendars"), null, null);
+			return true;
 		}
 	}
 

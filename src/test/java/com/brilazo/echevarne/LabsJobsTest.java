@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,6 +86,34 @@ public class LabsJobsTest {
 		assertEquals(Fragment_Laboratorio_Detalle2.class.getName(), detail.getComponent().getClassName());
 		Fragment_Laboratorio_Detalle2 screen = Robolectric.buildActivity(Fragment_Laboratorio_Detalle2.class, detail).setup().get();
 		assertEquals("BARCELONA", ((TextView) screen.findViewById(10000)).getText().toString());
+	}
+
+	/** The user leaves the app (Home) while the labs load: back in it, no processing dialog blocks it. */
+	@Test
+	public void leavingTheAppWhileTheLabsLoadLeavesNoProcessingDialog() throws Exception {
+		// A fresh service, which the app is pointed at and this test holds.
+		if (AppRun.service != null) AppRun.service.stop();
+		AppRun.service = LabService.start();
+		// The labs were checked today, so the start leaves them to the labs screen.
+		RuntimeEnvironment.getApplication().getSharedPreferences("MisPreferenciasEchevarne", 0).edit().putBoolean("firstLaunch", false)
+				.putLong("dataProves", Long.parseLong(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()))).commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = AppRun.activity = controller.get();
+		AppRun.endVideo(activity);
+		ProgressDialog processing;
+		// The service's replies wait while the app is left.
+		synchronized (AppRun.service) {
+			AppRun.tapMenu(activity, R.id.rellistado);
+			AppRun.idle(1000);
+			processing = ReflectionHelpers.getField(activity, "mProgressDialog");
+			assertTrue(processing.isShowing());
+			controller.pause();
+		}
+		assertTrue(AppRun.waitFor(() -> !processing.isShowing()));
+		// Back in the app, a pull loads the labs.
+		controller.resume();
+		pull(activity.findViewById(R.id.swipe_container));
+		assertTrue(AppRun.waitFor(() -> ((ViewGroup) activity.findViewById(R.id.layoutinflaterespana)).getChildCount() > 0));
 	}
 
 	@Test

@@ -138,16 +138,27 @@ public class ShellJobsTest {
 		grid.getChildAt(2).performClick();
 		AppRun.idle(1000);
 		assertEquals(12, a.numFragment);
+		assertEquals("INTOLERANCIA A LA LACTOSA", pageTitle(a));
+
+		back(a);
+		assertEquals(11, a.numFragment);
+		assertEquals(4, ((GridView) a.findViewById(R.id.gridView1)).getChildCount());
+		// Opened on the first test, the right arrow goes on to the next one.
+		((GridView) a.findViewById(R.id.gridView1)).getChildAt(0).performClick();
+		AppRun.idle(1000);
+		a.findViewById(R.id.flechadreta).performClick();
+		AppRun.idle(1000);
+		assertEquals("INTOLERANCIA A LA LACTOSA", pageTitle(a));
+	}
+
+	/** The title of the detail pager's page on screen. */
+	private static String pageTitle(MainActivity a) {
 		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
 		View page = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page = pager.getChildAt(i);
 		}
-		assertEquals("INTOLERANCIA A LA LACTOSA", ((TextView) page.findViewById(R.id.titulo)).getText().toString());
-
-		back(a);
-		assertEquals(11, a.numFragment);
-		assertEquals(4, ((GridView) a.findViewById(R.id.gridView1)).getChildCount());
+		return ((TextView) page.findViewById(R.id.titulo)).getText().toString();
 	}
 
 	@Test
@@ -156,20 +167,20 @@ public class ShellJobsTest {
 		AppRun.tapMenu(a, R.id.relshop);
 		WebView web = (WebView) a.findViewById(R.id.webview);
 		ShadowWebView shadow = shadowOf(web);
-		assertEquals("http://www.tienda.example", shadow.getLastLoadedUrl());
+		assertEquals("https://www.tienda.example", shadow.getLastLoadedUrl());
 		// The web engine's part: the page enters the history and reports its end.
-		pageFinished(web, "http://www.tienda.example");
+		pageFinished(web, "https://www.tienda.example");
 		assertEquals(View.GONE, a.findViewById(R.id.web_atras).getVisibility());
 		// The user follows a link in the page: the back button shows and takes the page back.
-		pageFinished(web, "http://www.tienda.example/analisis");
+		pageFinished(web, "https://www.tienda.example/analisis");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.web_atras).getVisibility());
 		a.findViewById(R.id.web_atras).performClick();
 		shadow.getWebViewClient().onPageFinished(web, web.getUrl());
-		assertEquals("http://www.tienda.example", web.getUrl());
+		assertEquals("https://www.tienda.example", web.getUrl());
 		assertEquals(View.GONE, a.findViewById(R.id.web_atras).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.web_adelante).getVisibility());
 		a.findViewById(R.id.web_adelante).performClick();
-		assertEquals("http://www.tienda.example/analisis", web.getUrl());
+		assertEquals("https://www.tienda.example/analisis", web.getUrl());
 
 		GridView grid = openHighlights(a);
 		grid.getChildAt(1).performClick();
@@ -177,8 +188,8 @@ public class ShellJobsTest {
 		assertEquals(13, a.numFragment);
 		assertEquals(a.getString(R.string.echevarne_shop_titulo), ((TextView) a.findViewById(R.id.tituloact)).getText().toString());
 		web = (WebView) a.findViewById(R.id.webview);
-		assertEquals("http://www.lab-store.example/", shadowOf(web).getLastLoadedUrl());
-		pageFinished(web, "http://www.lab-store.example/");
+		assertEquals("https://www.lab-store.example/", shadowOf(web).getLastLoadedUrl());
+		pageFinished(web, "https://www.lab-store.example/");
 		assertEquals(View.GONE, a.findViewById(R.id.progresDialog).getVisibility());
 		back(a);
 		assertEquals(11, a.numFragment);
