@@ -61,6 +61,8 @@ public class LabService {
 	private final JsonArray labs;
 	private final JsonArray highlights;
 	private final Map<String, byte[]> pdfs = new HashMap<String, byte[]>();
+	/** While set, the PDFs it makes are not served: their URLs answer 500, as a failing file server. */
+	public volatile boolean pdfsFail;
 
 	public LabService(int port) throws IOException {
 		data = Paths.get(System.getProperty("labservice.data", "stubs/labservice/data"));
@@ -121,6 +123,8 @@ public class LabService {
 			} else if (path.startsWith("/img/highlight/")) {
 				String image = highlights.get(Integer.parseInt(parts[3].replace(".png", ""))).getAsJsonObject().get("image").getAsString();
 				reply(exchange, "image/png", Files.readAllBytes(data.resolve("img").resolve(image)));
+			} else if (path.startsWith("/pdf/") && pdfsFail) {
+				exchange.sendResponseHeaders(500, -1);
 			} else if (path.startsWith("/pdf/") && pdfs.containsKey(parts[2])) {
 				reply(exchange, "application/pdf", pdfs.get(parts[2]));
 			} else {

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -68,6 +67,7 @@ import com.brilazo.pack.DetailsLocation;
 import com.brilazo.pack.DetailsPruebas;
 import com.brilazo.pack.EpisodeItem;
 import com.brilazo.pack.InformePrueba;
+import com.brilazo.pack.PdfProvider;
 import com.brilazo.pack.TCDetall;
 import com.brilazo.pack.UsuariItem;
 import com.brilazo.pack.Utilitats;
@@ -1856,7 +1856,7 @@ public class MainActivity extends FragmentActivity {
 	 * left in place.
 	 */
 	private void deleteAllPdfs() {
-		String path=Environment.getExternalStorageDirectory().getAbsolutePath() + "/Echevarne/PDFs";
+		String path=getFilesDir().getAbsolutePath() + "/Echevarne/PDFs";
 		File dir=new File(path);
 		if (dir.exists()){
 			if (dir.isDirectory()){
@@ -2701,7 +2701,7 @@ public class MainActivity extends FragmentActivity {
 		String pdfPath;
 		try {
 
-			pdfPath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/Echevarne/PDFs").toString();
+			pdfPath = new StringBuilder(String.valueOf(getFilesDir().getAbsolutePath())).append("/Echevarne/PDFs").toString();
 			// Report PDFs are expected to be named "<peticion>.pdf". Nothing is sent if that file
 			// is absent.
 			String file = new StringBuilder(String.valueOf(pdfItem.getPeticion())).append(".pdf").toString();
@@ -2711,7 +2711,8 @@ public class MainActivity extends FragmentActivity {
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Pdf Informe");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
-				intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(f1));
+				intent.putExtra(android.content.Intent.EXTRA_STREAM, PdfProvider.getUri(f1));
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(intent);
 			}
 		} catch (Exception e) {

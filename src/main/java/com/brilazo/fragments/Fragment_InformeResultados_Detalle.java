@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.SpannableString;
@@ -38,6 +37,7 @@ import com.brilazo.echevarne.ProgressBarGeneral;
 import com.brilazo.echevarne.R;
 import com.brilazo.pack.EpisodeItem;
 import com.brilazo.pack.InformePrueba;
+import com.brilazo.pack.PdfProvider;
 import com.brilazo.pack.SoapManager;
 import com.brilazo.pack.TCDetall;
 import com.brilazo.pack.UsuariItem;
@@ -133,7 +133,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 	
 
 		try {
-			pdfPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Echevarne/PDFs";
+			pdfPath = p.getFilesDir().getAbsolutePath()+"/Echevarne/PDFs";
 		} catch (Exception e) {
 			pdfPath = "/Echevarne/PDFs";
 		} 
@@ -882,7 +882,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 			}
 			
 			if(!TextUtils.isEmpty(heatherSeccion)){
-				textoPopup= "\n"+textoPopup.concat(p.getString(R.string.echevarne_informes_ver_seccion_popup)+" "+heatherSeccion);
+				textoPopup= textoPopup.concat("\n"+p.getString(R.string.echevarne_informes_ver_seccion_popup)+" "+heatherSeccion);
 			}
 			
 			
@@ -949,7 +949,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 					bottomValor = Float.parseFloat(range);
 					if(valor < bottomValor) outOfRange =true;
 				} else { // tiene 25
-					if(valor < bottomValor || valor > topValor) outOfRange =true;
+					// A single value or a text gives no bounds to compare with, so it is not flagged.
 				}
 			}
 
@@ -1079,6 +1079,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 
 	private void initDownloadConection() {
 		errorConection = false;
+		respostaServidor = -1;
 
 
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -1130,6 +1131,8 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 
 			}
 
+		} else {
+			errorConection = true;
 		}
 
 	}
@@ -1148,7 +1151,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 			c.setRequestProperty("connection", "close");
 
 
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 
 			String path = itemToDownload.getPeticion()+".pdf";
 
@@ -1174,8 +1177,10 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 			errorConection = true;
 		} catch (IOException ioe) {
 			errorConection = true; 
+			new File(pdfPath, itemToDownload.getPeticion()+".pdf").delete();
 		} catch (Exception ioe) {
 			errorConection = true; 
+			new File(pdfPath, itemToDownload.getPeticion()+".pdf").delete();
 		}
 	}
 
@@ -1326,7 +1331,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 		String path = itemToDownload.getPeticion()+".pdf";
 		File origFile = new File(pdfPath, path);
 		if(origFile.exists()){ 
-			Uri path1 = Uri.fromFile(origFile);
+			Uri path1 = PdfProvider.getUri(origFile);
 			viewPdf(path1);
 		} else { 
 			p.callAlert(p.getString(R.string.echevarne_pdf_descarga_error));
@@ -1338,6 +1343,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(file, "application/pdf");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -32,6 +31,7 @@ import com.brilazo.echevarne.MainActivity;
 import com.brilazo.echevarne.ProgressBarGeneral;
 import com.brilazo.echevarne.R;
 import com.brilazo.pack.EpisodeItem;
+import com.brilazo.pack.PdfProvider;
 import com.brilazo.pack.SoapManager;
 import com.brilazo.pack.UsuariItem;
 import com.brilazo.parsers.HandlerListEpisodesParser;
@@ -117,6 +117,8 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 		p= (MainActivity)getActivity();
 		// 6 is the number this screen registers with MainActivity.
 		p.setNumFragment(6);
+		// A view made again on this instance takes refresh results again.
+		cancelTask=false;
 		
 		
 		// Using EasyTracking 
@@ -127,9 +129,9 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 		}catch(Exception e1){}
 		
 		try {
-			// PDFs live under external storage in Echevarne/PDFs. The fallback path is used only
-			// if reading external storage throws.
-			pdfPath=Environment.getExternalStorageDirectory().getAbsolutePath()+"/Echevarne/PDFs";
+			// PDFs live in the app's private folder, in Echevarne/PDFs. The fallback path is used
+			// only if reading that folder throws.
+			pdfPath=p.getFilesDir().getAbsolutePath()+"/Echevarne/PDFs";
 		} catch (Exception e1) {
 		
 			pdfPath="/Echevarne/PDFs";
@@ -575,9 +577,8 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 
 			Log.v("InformeResultados", "onPostExecute");
 			
-			// cancelTask is set by cancelTask() and by onCancelled and is never reset to false in
-			// this class. After the view is destroyed once, a later GetDataTask result on this
-			// instance is never applied to the list.
+			// cancelTask is set by cancelTask() and by onCancelled, and reset when the view is
+			// created again, so a result that comes after the view is gone is dropped.
 			if (!cancelTask && !errorConection) {
 				if (!errorConection) {
 					if (hiHaCanvis) {
@@ -704,6 +705,9 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 				if (episodeListTemp != null&&episodeListTemp.size()>0&&episodeList!=null) {
 
 					Log.v("InformeResultados", "episodeListTemp!=null&&episodeListTemp.size()>0)&&(episodeList!=null");
+					// The merge works on a copy: the adapter reads episodeList on the UI thread until
+					// onPostExecute swaps in the new list.
+					List<EpisodeItem> episodeListShown = new ArrayList<EpisodeItem>(episodeList);
 
 					for (EpisodeItem episode : episodeListTemp) {
 						
@@ -721,23 +725,22 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 								
 								episodeListToDownloadDetall.add(episode);
 								
-							}else if (!episodeList.contains(episode)) {
+							}else if (!episodeListShown.contains(episode)) {
 								
 								hiHaCanvis = true;
 	    						p.getPrefs().edit().putBoolean("necessitoGrafica", true).commit();
 				    			
 								Log.v("InformeResultados", "!episodeList.contains(episode)= "+episode.getPeticion());
-								// This appends to the activity's list in place from the worker
-								// thread. uploadListEpisodis below then receives the server's
-								// list, not this one.
-								episodeList.add(episode);
+								// This appends to the worker's copy only. uploadListEpisodis
+								// below then receives the server's list, not this one.
+								episodeListShown.add(episode);
 
 								episodeListToDownloadDetall.add(episode);
 								
 								
 							}else{
 								
-								for (EpisodeItem episode2 : episodeList) {
+								for (EpisodeItem episode2 : episodeListShown) {
 									if (episode2.getPeticion().equals(episode.getPeticion())) {
 										if (!episode2.getFechaValidacion().equals(episode.getFechaValidacion())){
 											
@@ -900,9 +903,8 @@ public class Fragment_InformeResultados_Principal extends Fragment {
     			
 			}else{
 				
-				// respostaServidor is set only when the server reports an error code. It is never
-				// reset, so a later plain network failure shows the code message from an earlier
-				// failure.
+				// respostaServidor is set only when the server reports an error code, and reset at
+				// the start of each download.
 				if (respostaServidor!=-1){
 
          			switch (respostaServidor) {
@@ -970,6 +972,7 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 	
 	private void initDownloadConection() {
 		errorConection=false;
+		respostaServidor=-1;
 		HashMap <String,String> params = new HashMap<String,String >();
 		params.put("user",usuario.getIduser());
 		params.put("password",usuario.getPassword());
@@ -1031,6 +1034,8 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 			}
 			
 			
+		}else{
+			errorConection=true;
 		}
 		
 		
@@ -1055,11 +1060,11 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 			urlConnection.setReadTimeout(10000);
             urlConnection.setRequestMethod("GET"); 
             urlConnection.setRequestProperty("connection","close");            
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             
-            // The file is created before the stream opens. A failure mid-download leaves a partial
-            // or empty .pdf that existeixPdf later treats as downloaded, and the streams are not
-            // closed on that path.
+            // The file is created before the stream opens. A failure mid-download deletes the
+            // partial or empty .pdf below, so existeixPdf never treats it as downloaded; the
+            // streams are not closed on that path.
             File f= new File(pdfPath,itemToDownload.getPeticion()+".pdf");
             FileOutputStream fileOutput = new FileOutputStream(f);
             
@@ -1080,8 +1085,10 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 			errorConection = true;
 		} catch (IOException e) {			
 			errorConection = true;
+			new File(pdfPath,itemToDownload.getPeticion()+".pdf").delete();
 		} catch (Exception e) {
 			errorConection = true;
+			new File(pdfPath,itemToDownload.getPeticion()+".pdf").delete();
 		}
 			   
 	}
@@ -1092,6 +1099,7 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 	    	
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(file, "application/pdf");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    	try
 	    	{    	        
 	    		startActivity(intent);	        
@@ -1125,7 +1133,7 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 		// A missing file after a reported success still gets the generic download error, not a
 		// crash.
 		if (targetFile.exists()){
-		  Uri internal = Uri.fromFile(targetFile);
+		  Uri internal = PdfProvider.getUri(targetFile);
 		  viewPdf(internal);
 		} else {
 			p.callAlert(p.getString(R.string.echevarne_pdf_descarga_error));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,6 +30,7 @@ import com.brilazo.echevarne.MainActivity;
 import com.brilazo.echevarne.ProgressBarGeneral;
 import com.brilazo.echevarne.R;
 import com.brilazo.pack.EpisodeItem;
+import com.brilazo.pack.PdfProvider;
 import com.brilazo.pack.SoapManager;
 import com.brilazo.pack.UsuariItem;
 import com.brilazo.parsers.HandlerListEpisodesParser;
@@ -116,6 +116,7 @@ public class Fragment_PDF_Principal extends Fragment{
 
 		p = (MainActivity)getActivity();
 		p.setNumFragment(14);
+		cancelTask = false;
 
 		
 		
@@ -126,7 +127,7 @@ public class Fragment_PDF_Principal extends Fragment{
 			easyTracker.send(MapBuilder.createAppView().build());
 		}catch(Exception e){}
 
-		pdfPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Echevarne/PDFs";
+		pdfPath = p.getFilesDir().getAbsolutePath() + "/Echevarne/PDFs";
 		File f = new File(pdfPath);
 		if(!f.exists()){
 			f.mkdirs();
@@ -286,6 +287,9 @@ public class Fragment_PDF_Principal extends Fragment{
 					// A successful reply with an empty list counts as a connection error, so a
 					// refresh never clears the episodes already shown.
 					if(episodeListTemp != null && episodeListTemp.size() > 0 && episodeList != null){
+						// The merge works on a copy: the adapter reads episodeList on the UI thread
+						// until onPostExecute swaps in the new list.
+						List<EpisodeItem> episodeListShown = new ArrayList<EpisodeItem>(episodeList);
 						//vemos cuales hay que anyadir/modificar en la list
 						for (EpisodeItem episode : episodeListTemp) {
 							// An episode the server marks for refresh is queued for detail
@@ -301,15 +305,15 @@ public class Fragment_PDF_Principal extends Fragment{
 								// contains() relies on EpisodeItem.equals. An episode that is
 								// already present is matched again by getPeticion, and it is
 								// re-queued only when its validation date changed.
-								if(!episodeList.contains(episode)){
+								if(!episodeListShown.contains(episode)){
 									hiHaCanvis = true;
 									Log.v("PullRefresh","!episodeList.contains(episode)= "+episode.getPeticion());
-									episodeList.add(episode);
+									episodeListShown.add(episode);
 									episodeListToDownloadDetall.add(episode);
 									p.getPrefs().edit().putBoolean("necessitoGrafica", true).commit();
 								}
 								else{
-									for (EpisodeItem episode2 : episodeList) {
+									for (EpisodeItem episode2 : episodeListShown) {
 										if(episode2.getPeticion().equals(episode.getPeticion())){
 											if(!episode2.getFechaValidacion().equals(episode.getFechaValidacion())){
 												p.getPrefs().edit().putBoolean("necessitoGrafica", true).commit();
@@ -732,6 +736,7 @@ public class Fragment_PDF_Principal extends Fragment{
 	 */
 	private void initDownloadConection() {
 		errorConection = false;
+		respostaServidor = -1;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("user", usuario.getIduser());
 		params.put("password", usuario.getPassword());
@@ -779,7 +784,8 @@ public class Fragment_PDF_Principal extends Fragment{
 				}
 			}
 
-		}
+		}else
+			errorConection = true;
 	}
 
 	private void downloadPdf(String urlPdf){
@@ -794,12 +800,12 @@ public class Fragment_PDF_Principal extends Fragment{
 			urlConnection.setReadTimeout(10000);  
 			urlConnection.setRequestMethod("GET");             	           
 			urlConnection.setRequestProperty("connection", "close"); 
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 
 			String path = itemToDownload.getPeticion() + ".pdf";
 			File f2 = new File(pdfPath, path);
-			// The file is created or truncated before any bytes arrive. A failed transfer can
-			// leave a partial or empty file, which is why obrirPdf also checks the length.
+			// The file is created or truncated before any bytes arrive. A failed transfer deletes
+			// it below, so a partial or empty file never counts as downloaded.
 			FileOutputStream fileOutput = new FileOutputStream(f2); 
 			InputStream inputStream = urlConnection.getInputStream(); 
 			byte[] buffer = new byte[1024];
@@ -819,9 +825,11 @@ public class Fragment_PDF_Principal extends Fragment{
 		}
 		catch (IOException e) {  
 			errorConection = true;
+			new File(pdfPath, itemToDownload.getPeticion() + ".pdf").delete();
 		}
 		catch (Exception e) {  
 			errorConection = true;
+			new File(pdfPath, itemToDownload.getPeticion() + ".pdf").delete();
 		}
 	}
 
@@ -943,7 +951,7 @@ public class Fragment_PDF_Principal extends Fragment{
 		// A zero-length file is treated as missing, so a download that was cut short is not
 		// opened.
 		if(targetFile.exists() && targetFile.length() > 0){
-			Uri internal=Uri.fromFile(targetFile);
+			Uri internal=PdfProvider.getUri(targetFile);
 			viewPdf(internal);
 		}else{
 			p.callAlert(p.getString(R.string.echevarne_pdf_descarga_error));
@@ -954,6 +962,7 @@ public class Fragment_PDF_Principal extends Fragment{
 	private void viewPdf(final Uri file) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(file, "application/pdf");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try
 		{
 			// There is no PDF viewer installed. The user is offered a store page to install one.

@@ -97,7 +97,7 @@ public class ReportsJobsTest {
 		AppRun.logIn(a, "jgarcia", "Clave2021");
 		assertTrue(AppRun.waitFor(() -> a.listEpisodesDetall.size() == 4 && !a.getConnexionsParaleles().isLoadingDetallsEpisodis()));
 		// The copy kept is an earlier version of the report; a pull brings the current one.
-		a.listEpisodesDetall.put("22000456", a.isDetallFromEpisode("22000456").replace(">118<", ">97<"));
+		a.listEpisodesDetall.put("22000456", a.isDetallFromEpisode("22000456").replace(">118<", ">97<").replace(">0.35-4.94<", ">Hasta 4.94<"));
 		AppRun.idle(500);
 		row(a, R.id.ListEpisodes, "22000456").performClick();
 		AppRun.idle(1000);
@@ -108,6 +108,8 @@ public class ReportsJobsTest {
 		assertEquals("Espectrofotometría", ((TextView) report.getChildAt(2).findViewById(R.id.tit1)).getText().toString());
 		assertEquals("97 mg/dL", ((TextView) report.getChildAt(3).findViewById(R.id.tit2)).getText().toString());
 		assertEquals(Color.RED, ((TextView) report.getChildAt(4).findViewById(R.id.tit2)).getCurrentTextColor());
+		// A reference given as a text has no bounds: its result is not flagged.
+		assertEquals(a.getResources().getColor(R.color.informes_texto), ((TextView) report.getChildAt(6).findViewById(R.id.tit2)).getCurrentTextColor());
 
 		pull(a, a.findViewById(R.id.swipe_container));
 		assertTrue(AppRun.waitFor(() -> ((TextView) report.getChildAt(3).findViewById(R.id.tit2)).getText().toString().equals("118 mg/dL")));
@@ -194,22 +196,26 @@ public class ReportsJobsTest {
 		MainActivity a = AppRun.launchToMenu();
 		AppRun.logIn(a, "jgarcia", "Clave2021");
 		assertTrue(AppRun.waitFor(() -> rows(a, R.id.ListEpisodes).size() == 4));
-		File pdfs = new File(Environment.getExternalStorageDirectory(), "Echevarne/PDFs");
+		File pdfs = new File(a.getFilesDir(), "Echevarne/PDFs");
 
-		// A PDF-only report in the reports list.
+		// A PDF-only report in the reports list: kept in the app's own folder, none in shared
+		// storage, and the viewer is let read it.
 		row(a, R.id.ListEpisodes, "23001102").performClick();
 		File pdf = new File(pdfs, "23001102.pdf");
 		Intent view = started(a, Intent.ACTION_VIEW);
 		assertEquals("application/pdf", view.getType());
-		assertEquals(Uri.fromFile(pdf), view.getData());
 		assertTrue(pdf.length() > 0);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Echevarne/PDFs/23001102.pdf").exists());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(pdf.length(), read(a, view.getData()));
 
 		// The PDF screen: the downloaded one can be mailed and deleted.
 		AppRun.tapMenu(a, R.id.reldescargas);
 		row(a, R.id.ListPdfs, "23001102").findViewById(R.id.icono_compartir).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent mail = started(a, Intent.ACTION_SEND);
-		assertEquals(Uri.fromFile(pdf), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(view.getData(), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		AppRun.screenshot(a, "reports_pdfs");
 		row(a, R.id.ListPdfs, "23001102").findViewById(R.id.icono_eliminar).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -219,7 +225,47 @@ public class ReportsJobsTest {
 
 		// A tap on a PDF screen row downloads and opens it.
 		row(a, R.id.ListPdfs, "21000123").performClick();
-		assertEquals(Uri.fromFile(new File(pdfs, "21000123.pdf")), started(a, Intent.ACTION_VIEW).getData());
+		Uri opened = started(a, Intent.ACTION_VIEW).getData();
+		assertEquals(new File(pdfs, "21000123.pdf").length(), read(a, opened));
+	}
+
+	/** The bytes an app let read the URI gets from it (left open: Robolectric can't close its descriptor on Java 17). */
+	static long read(Activity a, Uri uri) throws Exception {
+		return a.getContentResolver().openInputStream(uri).readAllBytes().length;
+	}
+
+	@Test
+	public void aPdfDownloadThatFailsLeavesNoFileAndTheNextTapFetchesIt() throws Exception {
+		MainActivity a = AppRun.launchToMenu();
+		AppRun.logIn(a, "jgarcia", "Clave2021");
+		assertTrue(AppRun.waitFor(() -> rows(a, R.id.ListEpisodes).size() == 4 && !a.getConnexionsParaleles().isLoadingDetallsEpisodis()));
+		File pdfs = new File(a.getFilesDir(), "Echevarne/PDFs");
+
+		// The file server fails while the user asks for a PDF from the reports list, the PDF
+		// screen and a report's PDF button.
+		AppRun.service.pdfsFail = true;
+		tapAndFail(a, row(a, R.id.ListEpisodes, "23001102"));
+		AppRun.tapMenu(a, R.id.reldescargas);
+		tapAndFail(a, row(a, R.id.ListPdfs, "21000123"));
+		AppRun.tapMenu(a, R.id.relinformes);
+		row(a, R.id.ListEpisodes, "22000456").performClick();
+		AppRun.idle(1000);
+		tapAndFail(a, a.findViewById(R.id.btnpdf));
+		AppRun.service.pdfsFail = false;
+		assertEquals(List.of(), List.of(pdfs.list()));
+
+		a.findViewById(R.id.btnpdf).performClick();
+		started(a, Intent.ACTION_VIEW);
+		assertTrue(new File(pdfs, "22000456.pdf").length() > 0);
+	}
+
+	/** Taps the view, sees the alert that the PDF download failed, and accepts it. */
+	static void tapAndFail(MainActivity a, View view) {
+		String failed = a.getString(R.string.echevarne_pdf_descarga_error);
+		view.performClick();
+		assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
