@@ -65,7 +65,7 @@ public class ConnexionsParaleles {
 	SharedPreferences prefsEchevarne;
 	Database database;
 
-	List<EpisodeItem> episodeListErrors = new ArrayList<EpisodeItem>();
+	List<EpisodeItem> episodeListErrors = new CopyOnWriteArrayList<EpisodeItem>();
 	long dataActual = 0;
 	List<EpisodeItem> episodeListToDownloadDetallRefresh = new CopyOnWriteArrayList<EpisodeItem>();
 	private boolean hiHaCanvis = false;
@@ -97,8 +97,8 @@ public class ConnexionsParaleles {
 			SimpleDateFormat formateadorOut = new SimpleDateFormat("yyyyMMdd", java.util.Locale.getDefault());
 			try {
 				// "dataProves" is written only in InitTaskSoapParalel.onPostExecute when the task
-				// was not cancelled. A cancelled or failed run therefore leaves the old date, and
-				// the next start tries again.
+				// was not cancelled and neither load failed. A cancelled or failed run therefore
+				// leaves the old date, and the next start tries again.
 				long lastTask = prefsEchevarne.getLong("dataProves", 19000101);
 				Date d = new Date();
 				String fechaActual = formateadorOut.format(d);
@@ -249,7 +249,7 @@ public class ConnexionsParaleles {
 										}
 
 										// Si no hi ha canvis i no tenim el detall descarregat el carreguem
-										if (!hiHaCanvis) {
+										if (!episodeListToDownloadDetallRefresh.contains(episode)) {
 											if (TextUtils.isEmpty(main.isDetallFromEpisode(episode.getPeticion()))) {
 												prefsEchevarne.edit().putBoolean("necessitoGrafica", true).commit();
 												episodeListToDownloadDetallRefresh.add(episode);
@@ -624,6 +624,8 @@ public class ConnexionsParaleles {
 					}
 				}
 			}
+		} else {
+			errorConection = true;
 		}
 
 		// Failures on individual URLs only mark that location as not correct. The return value
@@ -734,6 +736,8 @@ public class ConnexionsParaleles {
 					}
 				}
 			}
+		} else {
+			errorConection = true;
 		}
 		return errorConection;
 	}
@@ -966,9 +970,12 @@ public class ConnexionsParaleles {
 			}
 			loadingDetallsEpisodis = true;
 			Log.v("Episodis", "InitTaskSoapDownloadDetall onPreExecute");
-			// episodeListErrors is cleared on the UI thread before the download loop fills it. It
-			// belongs to the task that is currently running.
-			episodeListErrors.clear();
+			// Entries whose detail has since arrived leave episodeListErrors on the UI thread before
+			// the download loop adds to it. Those still failing stay, for a task that is still
+			// retrying them; the list is shared by every detail task of this object.
+			for (EpisodeItem item : episodeListErrors) {
+				if (!item.isErrorDetall()) episodeListErrors.remove(item);
+			}
 		}
 
 		@Override
@@ -1094,6 +1101,15 @@ public class ConnexionsParaleles {
 		protected void onCancelled() {
 			super.onCancelled();
 			canceled = true;
+			episodeListToDownloadDetallRefresh.clear();
+			try {
+				int progress = ProgressBarGeneral.decrementVisible();
+				if (progress == 0) {
+					main.setProgressBarVisible(false);
+				}
+			} catch (Exception e) {
+
+			}
 		}
 
 		@Override
@@ -1154,13 +1170,14 @@ public class ConnexionsParaleles {
 		protected String doInBackground(Context... params) {
 			// Laboratories are loaded first, then highlights. Each load is skipped once the task
 			// is cancelled.
+			String result = "Correcte";
 			if (!canceled) {
-				loadLaboratoriosCercanos();
+				if (loadLaboratoriosCercanos()) result = "Error";
 			}
 			if (!canceled) {
-				loadListPruebas();
+				if (loadListPruebas()) result = "Error";
 			}
-			return "Correcte";
+			return result;
 		}
 
 		@Override
@@ -1177,7 +1194,7 @@ public class ConnexionsParaleles {
 			Log.v("Paralel", "InitTaskSoapParalel finish");
 			// Guardem la data de comprovacio de la llista de LabCercanos i
 			// Pruebas
-			if (!canceled) {
+			if (!canceled && result.equals("Correcte")) {
 				prefsEchevarne.edit().putLong("dataProves", dataActual).commit();
 			}
 		}

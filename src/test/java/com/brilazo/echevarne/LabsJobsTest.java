@@ -210,6 +210,29 @@ public class LabsJobsTest {
 		assertEquals("Dilluns a divendres de 8 a 14h\nDissabtes de 9 a 13h", text(laterRows.getChildAt(9), R.id.horari).trim());
 	}
 
+	@Test
+	public void aStartThatCannotReachTheServiceLeavesTheLabsCheckToTheNextStart() throws Exception {
+		if (AppRun.service == null) AppRun.service = LabService.start();
+		String url = System.getProperty("labservice.url");
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		System.setProperty("labservice.url", url.replaceFirst(":[0-9]+/", ":" + closed.getLocalPort() + "/"));
+		MainActivity offline;
+		try {
+			offline = AppRun.launchToMenu();
+			assertTrue(AppRun.waitFor(() -> offline.getConnexionsParaleles() != null && offline.getConnexionsParaleles().soapTaskParalel != null
+					&& offline.getConnexionsParaleles().soapTaskParalel.getStatus() == android.os.AsyncTask.Status.FINISHED));
+		} finally {
+			System.setProperty("labservice.url", url);
+		}
+		// The date of the last check of the labs and highlights, a week after which a start checks
+		// them again: none was made, so the next start checks.
+		SharedPreferences prefs = offline.getPrefs();
+		assertEquals(-1, prefs.getLong("dataProves", -1));
+		AppRun.launchToMenu();
+		assertTrue(AppRun.waitFor(() -> prefs.getLong("dataProves", -1) == Long.parseLong(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()))));
+	}
+
 	/** The device knows where it is: the app's location service, started on resume, stores it. */
 	private static void locate(MainActivity activity, double latitude, double longitude) {
 		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);

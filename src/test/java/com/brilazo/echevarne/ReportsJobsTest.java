@@ -168,6 +168,32 @@ public class ReportsJobsTest {
 		assertEquals(before + 1, a.listTCDetallBD.size());
 	}
 
+	@Test
+	public void loggingOutWhileTheReportsDownloadEndsTheirProgressBar() throws Exception {
+		// The counter of loads showing the bar is static: a fresh process starts it at 0.
+		ProgressBarGeneral.visible = 0;
+		if (AppRun.service == null) AppRun.service = com.brilazo.labservice.LabService.start();
+		storeSession("jgarcia", "Clave2021");
+		MainActivity a;
+		// The service answers one call at a time: holding it holds the downloads where they are.
+		synchronized (AppRun.service) {
+			a = AppRun.launchToMenu();
+		}
+		ConnexionsParaleles sync = a.getConnexionsParaleles();
+		sync.soapTask.get(10, java.util.concurrent.TimeUnit.SECONDS);
+		synchronized (AppRun.service) {
+			// The episode list is in; the reports are downloading.
+			assertTrue(AppRun.waitFor(() -> sync.soapTaskParalelDetalls != null));
+			assertEquals(View.VISIBLE, a.findViewById(R.id.progresstotal).getVisibility());
+			AppRun.tapMenu(a, R.id.relsesion);
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		assertTrue(AppRun.waitFor(() -> ((AsyncTask<?, ?, ?>) sync.soapTaskParalelDetalls).getStatus() == AsyncTask.Status.FINISHED));
+		AppRun.idle(500);
+		assertFalse(a.isSessionIniciated());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.progresstotal).getVisibility());
+	}
+
 	/** The chart's table: date, result and reference range of each row. */
 	static List<String> table(Activity chart) {
 		List<String> lines = new ArrayList<String>();
