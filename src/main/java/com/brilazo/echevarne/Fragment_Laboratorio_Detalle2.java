@@ -198,7 +198,7 @@ public class Fragment_Laboratorio_Detalle2 extends FragmentActivity implements G
 		Log.v("ProgressBarGeneral","startRefreshProgress");
 	    Handler handler = new Handler();
 	    // The check reposts itself every 5 seconds until the count drops to zero or below, and
-	    // only then hides the bar.
+	    // only then hides the bar; it stops once the screen is finishing.
 	    handler.postDelayed(new Runnable() {
 	        public void run() {
 	          // every 5 seconds, hide the progress bar once nothing is loading, otherwise check again
@@ -206,7 +206,7 @@ public class Fragment_Laboratorio_Detalle2 extends FragmentActivity implements G
 	        		if(ProgressBarGeneral.visible<=0){
 	        			Log.v("ProgressBarGeneral","ProgressBarGeneral.visible<=0");
 		        		((ProgressBar)findViewById(R.id.progresstotal)).setVisibility(View.INVISIBLE);
-		        	}else{
+		        	}else if(!isFinishing()){
 		        		startRefreshProgress();
 		        	}
 	        	}catch(Exception e){}

@@ -370,8 +370,9 @@ public class InformeResultados_Grafica  extends Activity {
 	}
 	
 	/**
-	 * Polls every 5 seconds while the shared progress counter is positive. The bar is hidden once
-	 * the counter reaches zero, unless a pull-to-refresh load still owns it.
+	 * Polls every 5 seconds while the shared progress counter is positive, until the screen is left
+	 * (cancelTask). The bar is hidden once the counter reaches zero, unless a pull-to-refresh load
+	 * still owns it.
 	 */
 	private void startRefreshProgress() {
 		Log.v("ProgressBarGeneral", "startRefreshProgress");
@@ -386,7 +387,7 @@ public class InformeResultados_Grafica  extends Activity {
 							ProgressBar progress = (ProgressBar) findViewById(R.id.progresstotal);
 							progress.setVisibility(View.INVISIBLE);
 						}
-					} else {
+					} else if (!cancelTask) {
 						startRefreshProgress();
 					}
 				}catch (Exception e) {}
@@ -514,6 +515,8 @@ public class InformeResultados_Grafica  extends Activity {
 	private void getValores(){
 		
 		String range= listDetallToPaint.get(listDetallToPaint.size()-1).getRangos();
+		noValors=false;
+		isMajor=false;
 		
 //		30-90  ó  -  ó  <1.68  ó  >44  ú  >250.0 ó 51.5
 		
@@ -661,7 +664,7 @@ public class InformeResultados_Grafica  extends Activity {
 			
 		}
 		grafica.setListDetall(listDetallToPaint);
-		if (noValors) grafica.setNoValors(noValors);
+		grafica.setNoValors(noValors);
 		grafica.setMinRange(bottomValor);
 		grafica.setMaxRange(topValor);
 		
@@ -1422,6 +1425,8 @@ public class InformeResultados_Grafica  extends Activity {
 						if (errorDetailsEpisodis) {
 							Log.v("Episodis", "errorDetailsEpisodis save in preferences");
 							prefsEchevarne.edit().putBoolean("ErrorGrafica", true).commit();
+						} else {
+							prefsEchevarne.edit().putBoolean("ErrorGrafica", false).commit();
 						}
 					}
 				}
@@ -1449,17 +1454,20 @@ public class InformeResultados_Grafica  extends Activity {
 				if (!cancelTask){
 		    	    if (refrescarGrafica){
 		    	    	
-		    	    	listDetallToPaint.clear();
+		    	    	// Built apart and handed over whole: the UI thread and the chart view
+		    	    	// read listDetallToPaint meanwhile.
+		    	    	List<TCDetall> listNova = new ArrayList<TCDetall>();
 		    	    	
 			    		Collections.sort(listDetall, new CustomComparator());
 		    	    	
 		    	    	if (listDetall.size()>10) {
-		    	    		listDetallToPaint = getLast10(listDetall);
+		    	    		listNova = getLast10(listDetall);
 		    	    	}else {
 		    	    		for (TCDetall detall : listDetall) {
-		    	    			listDetallToPaint.add(especificateRangs(detall));
+		    	    			listNova.add(especificateRangs(detall));
 		    				}
 		    	    	}
+		    	    	listDetallToPaint = listNova;
 		    	    	
 		    	    	
 		    	    }

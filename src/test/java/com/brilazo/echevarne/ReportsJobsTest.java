@@ -169,6 +169,42 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void aChartRefreshKeepsDrawingItsPointsUntilItRedrawsWithTheNewestRange() throws Exception {
+		MainActivity a = AppRun.launchToMenu();
+		AppRun.service.addEpisode(vitaminaD("24000120", "01/02/2024", "25", "-"));
+		AppRun.logIn(a, "mlopez", "Secreta99");
+		assertTrue(AppRun.waitFor(() -> a.listTCDetallBD.stream().anyMatch(d -> d.getCodigo().equals("002020")) && !a.getConnexionsParaleles().isLoadingDetallsEpisodis()));
+		AppRun.idle(500);
+		row(a, R.id.ListEpisodes, "24000120").performClick();
+		AppRun.idle(1000);
+		((ViewGroup) a.findViewById(R.id.layoutinflater)).getChildAt(1).findViewById(R.id.btngrafica).performClick();
+		InformeResultados_Grafica chart = Robolectric.buildActivity(InformeResultados_Grafica.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		AppRun.idle(500);
+		assertEquals("0.00", ((TextView) chart.findViewById(R.id.label1)).getText().toString());
+
+		// A later result comes with a reference range. The refresh works off the UI thread, and the
+		// chart draws the points it has until the UI thread hands it the new ones.
+		AppRun.service.addEpisode(vitaminaD("24000650", "01/06/2024", "120", "30-100"));
+		pull(chart, chart.findViewById(R.id.swipe_container));
+		((AsyncTask<?, ?, ?>) chart.soapTaskManual).get(10, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(1, chart.grafica.listDetall.size());
+		assertTrue(AppRun.waitFor(() -> ((AsyncTask<?, ?, ?>) chart.soapTaskManual).getStatus() == AsyncTask.Status.FINISHED));
+		AppRun.idle(300);
+		assertEquals(2, chart.grafica.listDetall.size());
+		assertEquals("01/06/2024 120 ng/mL 30-100", table(chart).get(1));
+		assertEquals("144", ((TextView) chart.findViewById(R.id.label1)).getText().toString());
+		assertEquals(Color.RED, ((TextView) ((ViewGroup) chart.findViewById(R.id.layoutinflater)).getChildAt(1).findViewById(R.id.subtit2)).getCurrentTextColor());
+	}
+
+	/** An episode of María López's with one vitamin D result. */
+	static com.google.gson.JsonObject vitaminaD(String peticion, String fecha, String valor, String referencia) {
+		return JsonParser.parseString("{'peticion': '" + peticion + "', 'nhc': '100002', 'fecha': '" + fecha + "', 'doctor': 'Dr. Luis Gómez', 'especial': 0,"
+				+ " 'validacion': '" + fecha + " 12:00:00', 'refrescar': 0, 'departamentos': [[{'fila': 'Unidad', 'nivel': 1, 'descripcion': 'BIOQUÍMICA'},"
+				+ " {'fila': 'Resultado', 'nivel': 1, 'descripcion': 'Vitamina D', 'valor': '" + valor + "', 'unidades': 'ng/mL', 'referencia': '" + referencia
+				+ "', 'codigo': '002020'}]]}").getAsJsonObject();
+	}
+
+	@Test
 	public void loggingOutWhileTheReportsDownloadEndsTheirProgressBar() throws Exception {
 		// The counter of loads showing the bar is static: a fresh process starts it at 0.
 		ProgressBarGeneral.visible = 0;
