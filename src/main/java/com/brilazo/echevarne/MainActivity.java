@@ -202,7 +202,7 @@ public class MainActivity extends FragmentActivity {
 	 * True while uploadTCDetails is inserting detail rows. saveAllInDB and the exit dialog wait on
 	 * it.
 	 */
-	private boolean uploadingTCDetalls=false;
+	private volatile boolean uploadingTCDetalls=false;
 	private boolean savingFinishData=false;
 	private DatabaseAgenda dAgenda;
 	AgendaItem itemToMod;
@@ -1975,10 +1975,13 @@ public class MainActivity extends FragmentActivity {
 		InputStream myInput = getAssets().open(DB_NAME_AGENDA);
 		String outFileName = new StringBuilder(String.valueOf(DB_PATH)).append(DB_NAME_OUT_AGENDA).toString();
 		OutputStream myOutput = new FileOutputStream(outFileName);
-		IOUtils.copy(myInput, myOutput);
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+		try {
+			IOUtils.copy(myInput, myOutput);
+			myOutput.flush();
+		} finally {
+			myOutput.close();
+			myInput.close();
+		}
 	}
 
 	private void copyDataBase() throws IOException {
@@ -1989,10 +1992,13 @@ public class MainActivity extends FragmentActivity {
 		InputStream myInput = getAssets().open(DB_NAME);
 		String outFileName = new StringBuilder(String.valueOf(DB_PATH)).append(DB_NAME_OUT).toString();
 		OutputStream myOutput = new FileOutputStream(outFileName);
-		IOUtils.copy(myInput, myOutput);
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+		try {
+			IOUtils.copy(myInput, myOutput);
+			myOutput.flush();
+		} finally {
+			myOutput.close();
+			myInput.close();
+		}
 	}
 
 	public void setFragmentMenuAgendaPrincipal() {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.brilazo.pack.AlarmaItem;
 
@@ -61,7 +62,10 @@ public class MyAlarmService extends Service
 		    notif.setContentTitle("Echevarne").setContentText(message).setContentIntent(intents);
 		    // The fixed id 0 makes each alarm replace the previous notification.
 		    mManager.notify(0, notif.build());
-		}catch (Exception e) {}
+		}catch (Exception e) {
+			Log.v("MyAlarmService", "No notification: " + e);
+		}
+		stopSelf(startId);
 	}
 		
 	@Override
