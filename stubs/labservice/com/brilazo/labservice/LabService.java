@@ -81,8 +81,13 @@ public class LabService {
 	public static LabService start() throws IOException {
 		LabService service = new LabService(0);
 		service.server.start();
-		System.setProperty("labservice.url", service.base + PATH);
+		service.point();
 		return service;
+	}
+
+	/** Points the app (labservice.url) at this server. */
+	public void point() {
+		System.setProperty("labservice.url", base + PATH);
 	}
 
 	public void stop() {

@@ -36,12 +36,23 @@ public final class AppRun {
 
 	private AppRun() {}
 
-	/** Starts the lab service replacement once per JVM and launches MainActivity. */
+	/** Starts the lab service replacement (see service()) and launches MainActivity. */
 	public static MainActivity launch() throws Exception {
-		if (service == null) service = LabService.start();
+		service();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		return activity;
+	}
+
+	/**
+	 * This sandbox's lab service replacement, started once, and the app pointed at it: a test class
+	 * of another Robolectric sandbox (another graphics mode) has its own and may have pointed it
+	 * elsewhere.
+	 */
+	public static LabService service() throws Exception {
+		if (service == null) service = LabService.start();
+		else service.point();
+		return service;
 	}
 
 	/** A later start (not the first): the video ends and the side menu opens. */

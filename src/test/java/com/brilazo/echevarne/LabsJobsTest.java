@@ -189,7 +189,7 @@ public class LabsJobsTest {
 	@Test
 	public void nearestLabsListsTheTenNearestFirstWithTheirMarkersAndKeepsThemForTheNextStart() throws Exception {
 		// Four more labs in Lisbon, open on two spans, make eleven, one more than the screen lists.
-		if (AppRun.service == null) AppRun.service = LabService.start();
+		AppRun.service();
 		JsonArray labs = ReflectionHelpers.getField(AppRun.service, "labs");
 		List<JsonObject> added = new ArrayList<JsonObject>();
 		for (int i = 0; i < 4; i++) {
@@ -242,18 +242,17 @@ public class LabsJobsTest {
 
 	@Test
 	public void aStartThatCannotReachTheServiceLeavesTheLabsCheckToTheNextStart() throws Exception {
-		if (AppRun.service == null) AppRun.service = LabService.start();
-		String url = System.getProperty("labservice.url");
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		System.setProperty("labservice.url", url.replaceFirst(":[0-9]+/", ":" + closed.getLocalPort() + "/"));
+		LabService running = AppRun.service();
+		// The app is pointed at a service that has stopped: its calls find no server.
+		AppRun.service = LabService.start();
+		AppRun.service.stop();
 		MainActivity offline;
 		try {
 			offline = AppRun.launchToMenu();
 			assertTrue(AppRun.waitFor(() -> offline.getConnexionsParaleles() != null && offline.getConnexionsParaleles().soapTaskParalel != null
 					&& offline.getConnexionsParaleles().soapTaskParalel.getStatus() == android.os.AsyncTask.Status.FINISHED));
 		} finally {
-			System.setProperty("labservice.url", url);
+			AppRun.service = running;
 		}
 		// The date of the last check of the labs and highlights, a week after which a start checks
 		// them again: none was made, so the next start checks.

@@ -212,7 +212,7 @@ public class ReportsJobsTest {
 	public void loggingOutWhileTheReportsDownloadEndsTheirProgressBar() throws Exception {
 		// The counter of loads showing the bar is static: a fresh process starts it at 0.
 		ProgressBarGeneral.visible = 0;
-		if (AppRun.service == null) AppRun.service = com.brilazo.labservice.LabService.start();
+		AppRun.service();
 		storeSession("jgarcia", "Clave2021");
 		MainActivity a;
 		// The service answers one call at a time: holding it holds the downloads where they are.

@@ -197,7 +197,7 @@ public class ShellJobsTest {
 
 	@Test
 	public void doubleBackAsksToExitSavesTheListsAndTheNextStartShowsThemWithoutTheService() throws Exception {
-		if (AppRun.service == null) AppRun.service = LabService.start();
+		AppRun.service();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity a = AppRun.activity = controller.get();
 		// The first start copies the databases and downloads the labs and highlights into memory.
