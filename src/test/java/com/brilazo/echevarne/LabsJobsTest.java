@@ -91,9 +91,8 @@ public class LabsJobsTest {
 	/** The user leaves the app (Home) while the labs load: back in it, no processing dialog blocks it. */
 	@Test
 	public void leavingTheAppWhileTheLabsLoadLeavesNoProcessingDialog() throws Exception {
-		// A fresh service, which the app is pointed at and this test holds.
-		if (AppRun.service != null) AppRun.service.stop();
-		AppRun.service = LabService.start();
+		// The service the app is pointed at, which this test holds.
+		AppRun.service();
 		// The labs were checked today, so the start leaves them to the labs screen.
 		RuntimeEnvironment.getApplication().getSharedPreferences("MisPreferenciasEchevarne", 0).edit().putBoolean("firstLaunch", false)
 				.putLong("dataProves", Long.parseLong(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()))).commit();
