@@ -250,7 +250,7 @@ public class ConnexionsParaleles {
 
 										// Si no hi ha canvis i no tenim el detall descarregat el carreguem
 										if (!episodeListToDownloadDetallRefresh.contains(episode)) {
-											if (TextUtils.isEmpty(main.isDetallFromEpisode(episode.getPeticion()))) {
+											if (TextUtils.isEmpty(main.getDetallFromEpisode(episode.getPeticion()))) {
 												prefsEchevarne.edit().putBoolean("necessitoGrafica", true).commit();
 												episodeListToDownloadDetallRefresh.add(episode);
 											}

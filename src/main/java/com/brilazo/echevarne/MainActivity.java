@@ -476,7 +476,7 @@ public class MainActivity extends FragmentActivity {
 	 * Returns "" rather than null for a request with no stored detail, so callers can test for an
 	 * empty string.
 	 */
-	public String isDetallFromEpisode(String peticion) {
+	public String getDetallFromEpisode(String peticion) {
 		String value = listEpisodesDetall.get(peticion);
 		if (value == null) {
 			value = "";

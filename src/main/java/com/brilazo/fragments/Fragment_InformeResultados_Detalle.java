@@ -265,7 +265,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 				 Log.v("Detalles", "isDetallFromEpisode");
 				 
 
-					respostaXml = p.isDetallFromEpisode(episode.getPeticion());
+					respostaXml = p.getDetallFromEpisode(episode.getPeticion());
 						
 					
 					Log.v("Detalles", "respostaXml");

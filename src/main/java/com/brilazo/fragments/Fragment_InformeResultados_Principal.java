@@ -418,7 +418,7 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 						
 						if (TextUtils.isEmpty(episodeList.get(position).getXmlDetall())){
 						
-							String textxml=p.isDetallFromEpisode(episodeList.get(position).getPeticion());
+							String textxml=p.getDetallFromEpisode(episodeList.get(position).getPeticion());
 							if (TextUtils.isEmpty(textxml)){
 								
 								if (!p.getUtils().getConnexio(p)){

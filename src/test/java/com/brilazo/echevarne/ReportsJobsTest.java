@@ -53,7 +53,7 @@ public class ReportsJobsTest {
 		MainActivity a = AppRun.launchToMenu();
 		AppRun.logIn(a, "jgarcia", "Clave2021");
 		assertTrue(AppRun.waitFor(() -> a.listEpisodesDetall.size() == 4 && new Database(a).getListTCDetall().size() == 13));
-		assertTrue(a.isDetallFromEpisode("21000123").contains("Hemoglobina"));
+		assertTrue(a.getDetallFromEpisode("21000123").contains("Hemoglobina"));
 		AppRun.idle(500);
 		assertEquals(4, rows(a, R.id.ListEpisodes).size());
 
@@ -71,7 +71,7 @@ public class ReportsJobsTest {
 			later = AppRun.launchToMenu();
 			assertTrue(AppRun.waitFor(() -> AppRun.activity.listEpisodesDetall.size() == 4));
 		}
-		assertTrue(AppRun.waitFor(() -> later.isDetallFromEpisode("23000789").contains("Hemoglobina")));
+		assertTrue(AppRun.waitFor(() -> later.getDetallFromEpisode("23000789").contains("Hemoglobina")));
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class ReportsJobsTest {
 		AppRun.logIn(a, "jgarcia", "Clave2021");
 		assertTrue(AppRun.waitFor(() -> a.listEpisodesDetall.size() == 4 && !a.getConnexionsParaleles().isLoadingDetallsEpisodis()));
 		// The copy kept is an earlier version of the report; a pull brings the current one.
-		a.listEpisodesDetall.put("22000456", a.isDetallFromEpisode("22000456").replace(">118<", ">97<").replace(">0.35-4.94<", ">Hasta 4.94<"));
+		a.listEpisodesDetall.put("22000456", a.getDetallFromEpisode("22000456").replace(">118<", ">97<").replace(">0.35-4.94<", ">Hasta 4.94<"));
 		AppRun.idle(500);
 		row(a, R.id.ListEpisodes, "22000456").performClick();
 		AppRun.idle(1000);
