@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -293,27 +294,27 @@ public class MainActivity extends FragmentActivity {
 
 		// Menu slide distance depends on screen density
 		switch (metrics.densityDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			isldpi = true;
 			qttTranslate = 210;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			ismdpi = true;
 			qttTranslate = 280;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			ishdpi = true;
 			qttTranslate = 840 / 2;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			isxhdpi = true;
 			qttTranslate = 1260 / 2;
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			isxxhdpi = true;
 			qttTranslate = 1860 / 2;
 			break;
-		case 640:
+		case DisplayMetrics.DENSITY_XXXHIGH:
 			isxxhdpi = true;
 			qttTranslate = 2400 / 2;
 			break;
@@ -990,7 +991,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		getWindow().setFormat(1);
+		getWindow().setFormat(PixelFormat.RGBA_8888);
 	}
 
 	private void controlBarra() {
@@ -2746,7 +2747,7 @@ public class MainActivity extends FragmentActivity {
 					dialog.dismiss();
 					if (utils.getConnexio(context)) {
 						try {
-							Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse("https://play.google.com/store/apps/details?id=com.brilazo.echevarne&hl=es"));
+							Intent viewIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=com.brilazo.echevarne&hl=es"));
 							// Opens the app page in Google Play
 							startActivity(viewIntent);
 							finish();
