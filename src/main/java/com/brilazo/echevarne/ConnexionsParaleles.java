@@ -86,7 +86,7 @@ public class ConnexionsParaleles {
 			loadingEpisodis = true;
 			if (activityAmbLogin) {
 				soapTask = new InitTaskSoap();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, appContext);
 				} else {
 					soapTask.execute(appContext);
@@ -116,7 +116,7 @@ public class ConnexionsParaleles {
 
 			if (refreshProves) {
 				soapTaskParalel = new InitTaskSoapParalel();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					soapTaskParalel.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, appContext);
 				} else {
 					soapTaskParalel.execute(appContext);
@@ -807,7 +807,7 @@ public class ConnexionsParaleles {
 		hiHaCanvis = true;
 		if (episodeListToDownloadDetall != null && episodeListToDownloadDetall.size() == 0) {
 			soapTaskParalelDetalls = new InitTaskSoapDownloadDetall();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				soapTaskParalelDetalls.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episodeListToDownloadDetall);
 			} else {
 				soapTaskParalelDetalls.execute(episodeListToDownloadDetall);
@@ -824,7 +824,7 @@ public class ConnexionsParaleles {
 				}
 				if (listTemp != null && listTemp.size() > 0) {
 					soapTaskParalelDetalls = new InitTaskSoapDownloadDetall();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						soapTaskParalelDetalls.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listTemp);
 					} else {
 						soapTaskParalelDetalls.execute(listTemp);
@@ -833,7 +833,7 @@ public class ConnexionsParaleles {
 			} else {
 				Log.v("InformeResultados", "episodeListToDownloadDetallRefresh is empy");
 				soapTaskParalelDetalls = new InitTaskSoapDownloadDetall();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					soapTaskParalelDetalls.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							episodeListToDownloadDetall);
 				} else {
@@ -931,7 +931,7 @@ public class ConnexionsParaleles {
 					if (prefsEchevarne.getBoolean("necessitoGrafica", true)) {
 						Log.v("Paralel", "loadListEpisodes postExecute hi ha canvis");
 						soapTaskParalelDetalls = new InitTaskSoapDownloadDetall();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							soapTaskParalelDetalls.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 									episodeListToDownloadDetallRefresh);
 						} else {
@@ -941,7 +941,7 @@ public class ConnexionsParaleles {
 							&& episodeListToDownloadDetallRefresh.size() > 0) {
 						Log.v("Paralel", "loadListEpisodes postExecute hi ha canvis");
 						soapTaskParalelDetalls = new InitTaskSoapDownloadDetall();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							soapTaskParalelDetalls.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 									episodeListToDownloadDetallRefresh);
 						} else {

@@ -152,7 +152,7 @@ public class Fragment_LaboratorioCercano extends SupportMapFragment implements G
 							     // From API 11, execute() runs tasks serially, so the thread pool
 							     // executor is chosen explicitly to allow this task to run in
 							     // parallel with others.
-							     if (Build.VERSION.SDK_INT >= 11){
+							     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 							     	soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context) p);
 							     }else{
 							    	soapTask.execute((Context) p);

@@ -300,7 +300,7 @@ public class InformeResultados_Grafica  extends Activity {
 			  
 			  if (heightGrafica!=0){
 				  gestioGrafica();
-				  if (Build.VERSION.SDK_INT < 16) 
+				  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 					  relGeneral.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
 				  else 
 					  relGeneral.getViewTreeObserver().removeOnGlobalLayoutListener(this); 

@@ -394,7 +394,7 @@ public class MainActivity extends FragmentActivity {
 			loadDataTask = new InitTaskLoadData();        		
 			// On API 11 and above this uses the thread pool, so it runs in parallel with the other
 			// AsyncTasks instead of queueing behind them on the serial executor.
-			if (Build.VERSION.SDK_INT >= 11) {loadDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this); }     		
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {loadDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this); }     		
 			else {loadDataTask.execute(this); }     			
 		}
 		else{
@@ -1685,7 +1685,7 @@ public class MainActivity extends FragmentActivity {
 								// Below API 11 the nearest-laboratory map is opened as a separate
 								// activity instead of a fragment. In that case screen is set to
 								// -1, so tapping the item again reopens it.
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									screen = 8;
 									showFragmentLaboratorioCercano();
 									setAllBlank();
@@ -2604,7 +2604,7 @@ public class MainActivity extends FragmentActivity {
 							if (uploadingTCDetalls){
 								savingFinishData=true;
 			            		saveData = new InitTaskSaveData();        		
-			            		if (Build.VERSION.SDK_INT >= 11) {saveData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context); }     		
+			            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {saveData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context); }     		
 			            		else {saveData.execute(context); }  								
 							}
 							else{
