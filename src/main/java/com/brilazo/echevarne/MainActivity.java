@@ -287,7 +287,7 @@ public class MainActivity extends FragmentActivity {
 		// "/data/data/com.brilazo.echevarne/files" is cut at its last "/" and becomes
 		// "/data/data/com.brilazo.echevarne/databases/". Both copy methods and checkDataBase
 		// depend on this trailing slash, because they append the file name directly.
-		DB_PATH = new StringBuilder(String.valueOf(destPath.substring(0, destPath.lastIndexOf("/")))).append("/databases/").toString();
+		DB_PATH = destPath.substring(0, destPath.lastIndexOf("/")) + "/databases/";
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1974,7 +1974,7 @@ public class MainActivity extends FragmentActivity {
 			f.mkdirs();
 		}
 		InputStream myInput = getAssets().open(DB_NAME_AGENDA);
-		String outFileName = new StringBuilder(String.valueOf(DB_PATH)).append(DB_NAME_OUT_AGENDA).toString();
+		String outFileName = DB_PATH + DB_NAME_OUT_AGENDA;
 		OutputStream myOutput = new FileOutputStream(outFileName);
 		try {
 			IOUtils.copy(myInput, myOutput);
@@ -1991,7 +1991,7 @@ public class MainActivity extends FragmentActivity {
 			f.mkdirs();
 		}
 		InputStream myInput = getAssets().open(DB_NAME);
-		String outFileName = new StringBuilder(String.valueOf(DB_PATH)).append(DB_NAME_OUT).toString();
+		String outFileName = DB_PATH + DB_NAME_OUT;
 		OutputStream myOutput = new FileOutputStream(outFileName);
 		try {
 			IOUtils.copy(myInput, myOutput);
@@ -2708,10 +2708,10 @@ public class MainActivity extends FragmentActivity {
 		String pdfPath;
 		try {
 
-			pdfPath = new StringBuilder(String.valueOf(getFilesDir().getAbsolutePath())).append("/Echevarne/PDFs").toString();
+			pdfPath = getFilesDir().getAbsolutePath() + "/Echevarne/PDFs";
 			// Report PDFs are expected to be named "<peticion>.pdf". Nothing is sent if that file
 			// is absent.
-			String file = new StringBuilder(String.valueOf(pdfItem.getPeticion())).append(".pdf").toString();
+			String file = pdfItem.getPeticion() + ".pdf";
 			File f1 = new File(pdfPath, file);
 			if (f1.exists()) {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
