@@ -170,9 +170,9 @@ public class MainActivity extends FragmentActivity {
 
 	FragmentManager fm;
 
-	private boolean isCalataEnabled = false;
+	private boolean catalaEnabled = false;
 
-	int gointToInitSession = 0;
+	int goingToInitSession = 0;
 
 	private Context context;
 
@@ -869,15 +869,15 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 		if (trobat) {
-			isCalataEnabled = true;
+			catalaEnabled = true;
 
 		} else {
-			isCalataEnabled = false;
+			catalaEnabled = false;
 		}
 		}
 
 	public boolean isCatalaEnabled() {
-		return isCalataEnabled;
+		return catalaEnabled;
 	}
 
 	public void setEstatSession(boolean sessionStarted) {
@@ -2102,7 +2102,7 @@ public class MainActivity extends FragmentActivity {
 		
 		// Remembered so showFragmentGoingTo can continue to the requested screen once the login
 		// succeeds.
-		gointToInitSession = goingTo;
+		goingToInitSession = goingTo;
 		Fragment newFragment = new Fragment_Iniciar_Sesion();
 		if (newFragment != null) {
 			FragmentTransaction transaction = fm.beginTransaction();
@@ -2180,7 +2180,7 @@ public class MainActivity extends FragmentActivity {
 	 * nothing.
 	 */
 	public void showFragmentGoingTo() {
-		switch (gointToInitSession) {
+		switch (goingToInitSession) {
 		case 0:
 			setFragmentMenuAgendaPrincipal();
 			break;
@@ -2309,10 +2309,10 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	public void showWeb(String string) {
+	public void showWeb(String url) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(string));
+			intent.setData(Uri.parse(url));
 			startActivity(intent);
 		} catch (Exception e) {
 		}
@@ -2330,11 +2330,11 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void showFragmentDetalleLaboratorio(
-			List<DetailsLocation> listLocationtemp2) {
+			List<DetailsLocation> listLocation) {
 		int resultCode = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(context);
 		if (resultCode == ConnectionResult.SUCCESS) {
-			listLocationLaboratorio = listLocationtemp2;
+			listLocationLaboratorio = listLocation;
 			// Only built to reach the null check. The detail itself opens as a separate activity
 			// that receives the laboratory list as an extra.
 			Fragment newFragment = new Fragment_Laboratorios_Detalle();
