@@ -81,7 +81,7 @@ public class ConnexionsParaleles {
 		usuario = user;
 		this.appContext = appContext;
 		loadingEpisodis = false;
-		prefsEchevarne = appContext.getSharedPreferences("MisPreferenciasEchevarne", 0);
+		prefsEchevarne = appContext.getSharedPreferences("MisPreferenciasEchevarne", Context.MODE_PRIVATE);
 		if (utils.getConnexio(appContext)) {
 			loadingEpisodis = true;
 			if (activityAmbLogin) {
@@ -310,12 +310,10 @@ public class ConnexionsParaleles {
 					}
 
 				} else {
-					final int error = errorCode;
-
 					main.runOnUiThread(new Runnable() {
 
 						public void run() {
-							switch (error) {
+							switch (errorCode) {
 							case 7:
 								main.usuarioInexistente();
 								break;
@@ -873,7 +871,7 @@ public class ConnexionsParaleles {
 				// ProgressBarGeneral counts the tasks that are showing the bar. Every onPreExecute
 				// increment is paired with exactly one decrement, either in onCancelled or in
 				// onPostExecute. The bar is hidden only when the count reaches 0.
-				int progress = ProgressBarGeneral.decrementVisible();;
+				int progress = ProgressBarGeneral.decrementVisible();
 				if (progress == 0) {
 					main.setProgressBarVisible(false);
 				}
@@ -916,7 +914,7 @@ public class ConnexionsParaleles {
 			super.onPostExecute(result);
 			loadingEpisodis = false;
 			try {
-				int progress = ProgressBarGeneral.decrementVisible();;
+				int progress = ProgressBarGeneral.decrementVisible();
 				if (progress == 0) {
 					main.setProgressBarVisible(false);
 				}
@@ -957,7 +955,7 @@ public class ConnexionsParaleles {
 
 	private class InitTaskSoapDownloadDetall extends AsyncTask<List<EpisodeItem>, Void, Boolean> {
 
-		List<EpisodeItem> listToDownloadDetall = new ArrayList<EpisodeItem>();;
+		List<EpisodeItem> listToDownloadDetall = new ArrayList<EpisodeItem>();
 
 		@Override
 		protected void onPreExecute() {
@@ -1027,12 +1025,12 @@ public class ConnexionsParaleles {
 					// Mirem si es retorna error
 					if (errorDetailsEpisodis && !canceled) {
 						loadingGrafica = true;
-						int qtt = 0;
+						int attempt = 0;
 						// After the first failure, this makes at most 4 more attempts, 30 seconds
 						// apart, which is up to about 2 minutes. If all fail, "necessitoGrafica"
 						// stays true so that the next start tries again.
-						while (errorDetailsEpisodis && qtt < 4) {
-							Log.v("Episodis", "errorDetalls esperem 30 segons intent=" + qtt);
+						while (errorDetailsEpisodis && attempt < 4) {
+							Log.v("Episodis", "errorDetalls esperem 30 segons intent=" + attempt);
 							try {
 								Thread.sleep(30000);
 							} catch (InterruptedException e) {
@@ -1043,7 +1041,7 @@ public class ConnexionsParaleles {
 								return true;
 							}
 							errorDetailsEpisodis = loadDetallsEpisodes();
-							qtt++;
+							attempt++;
 						}
 
 						if (errorDetailsEpisodis) {
@@ -1124,7 +1122,7 @@ public class ConnexionsParaleles {
 				main.informFiLoadRecursos();
 			}
 			try {
-				int progress = ProgressBarGeneral.decrementVisible();;
+				int progress = ProgressBarGeneral.decrementVisible();
 				if (progress == 0) {
 					main.setProgressBarVisible(false);
 				}
@@ -1156,7 +1154,7 @@ public class ConnexionsParaleles {
 			super.onCancelled();
 			Log.v("Paralel", "onCancelled loadLaboratoriosCercanos");
 			try {
-				int progress = ProgressBarGeneral.decrementVisible();;
+				int progress = ProgressBarGeneral.decrementVisible();
 				if (progress == 0) {
 					main.setProgressBarVisible(false);
 				}
@@ -1184,7 +1182,7 @@ public class ConnexionsParaleles {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				int progress = ProgressBarGeneral.decrementVisible();;
+				int progress = ProgressBarGeneral.decrementVisible();
 				if (progress == 0) {
 					main.setProgressBarVisible(false);
 				}
