@@ -91,12 +91,12 @@ public class InformeResultados_Grafica  extends Activity {
 	LinearLayout layoutInflate;
 	
 	protected GetDataTask soapTaskManual;
-	private Context c;
+	private Context context;
 	private boolean cancelTask=false;
     private boolean errorConection=false;
 	private boolean hiHaCanvis=false;
 	private boolean refrescarGrafica=false;
-	private Database d;
+	private Database database;
 	SharedPreferences prefsEchevarne;
 	CustomSwipeRefreshLayout swipeView;
 
@@ -117,8 +117,8 @@ public class InformeResultados_Grafica  extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.informe_grafica);
-        c= this;
-        d = new Database(c);
+        context= this;
+        database = new Database(context);
         prefsEchevarne = getSharedPreferences("MisPreferenciasEchevarne", Context.MODE_PRIVATE);
         keepScreenOn();
         getOrientation();
@@ -228,9 +228,9 @@ public class InformeResultados_Grafica  extends Activity {
 			        	isLoadingGrafica=true;
 						soapTaskManual = new GetDataTask();
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-							soapTaskManual.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+							soapTaskManual.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						else 
-							soapTaskManual.execute(new Void[0]);
+							soapTaskManual.execute();
 			        }
 			    });
 	    	}
@@ -272,7 +272,7 @@ public class InformeResultados_Grafica  extends Activity {
 			if (isldpi){
 				grafica.setIsldpi(true);
 			}else if (ismdpi) {
-				grafica.setIsmdpi(true);;
+				grafica.setIsmdpi(true);
 			} else if (ishdpi) {
 				grafica.setIshdpi(true);
 			}else if (isxhdpi) {
@@ -376,8 +376,8 @@ public class InformeResultados_Grafica  extends Activity {
 	 */
 	private void startRefreshProgress() {
 		Log.v("ProgressBarGeneral", "startRefreshProgress");
-		final Handler handler2 = new Handler();
-		handler2.postDelayed(new Runnable() {
+		final Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -656,9 +656,9 @@ public class InformeResultados_Grafica  extends Activity {
 		}else {
 			grafica.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,heightGrafica));
 			
-			RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) relGraficaHorizontal.getLayoutParams();
-			params1.setMargins(leftMarginGraficaHorizontal, params1.topMargin, params1.rightMargin,params1.bottomMargin); 
-			relGraficaHorizontal.setLayoutParams(params1);
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) relGraficaHorizontal.getLayoutParams();
+			params.setMargins(leftMarginGraficaHorizontal, params.topMargin, params.rightMargin,params.bottomMargin); 
+			relGraficaHorizontal.setLayoutParams(params);
 			
 			
 			
@@ -986,7 +986,7 @@ public class InformeResultados_Grafica  extends Activity {
 	 */
 	public float getYPixelFondo(float value,float min,float max,float minPixel,float maxPixel) {
 			
-		float result=minPixel-(maxPixel/2);;
+		float result=minPixel-(maxPixel/2);
 		
 		if (max==min) {
 			result=minPixel-(maxPixel/2);
@@ -1403,11 +1403,11 @@ public class InformeResultados_Grafica  extends Activity {
 				
 				if (errorDetailsEpisodis) {
 					if (!cancelTask) {
-						int qtt = 0;
+						int attempt = 0;
 						// Up to four extra attempts, 3 seconds apart. If all of them fail,
 						// ErrorGrafica is stored as true.
-						while (errorDetailsEpisodis && qtt < 4) {
-							Log.v("Episodis", "errorDetalls esperem 30 segons intent=" + qtt);
+						while (errorDetailsEpisodis && attempt < 4) {
+							Log.v("Episodis", "errorDetalls esperem 30 segons intent=" + attempt);
 							try {
 								Thread.sleep(3000);
 							} catch (InterruptedException e) {
@@ -1420,7 +1420,7 @@ public class InformeResultados_Grafica  extends Activity {
 								errorDetailsEpisodis = loadDetallsEpisodes();
 							}
 
-							qtt++;
+							attempt++;
 						}
 						if (errorDetailsEpisodis) {
 							Log.v("Episodis", "errorDetailsEpisodis save in preferences");
@@ -1507,7 +1507,7 @@ public class InformeResultados_Grafica  extends Activity {
 					if (isldpi){
 						grafica.setIsldpi(true);
 					}else if (ismdpi) {
-						grafica.setIsmdpi(true);;
+						grafica.setIsmdpi(true);
 					} else if (ishdpi) {
 						grafica.setIshdpi(true);
 					}else if (isxhdpi) {
@@ -1550,20 +1550,20 @@ public class InformeResultados_Grafica  extends Activity {
 		HashMap<String, String> params = new HashMap<String, String>(); 
 		params.put("user", usuario.getIduser());    
 		params.put("password", usuario.getPassword());
-		String response = soapManager.initConection(c, "DetailsEpisodes", "pRequest", params, 2,180000);
+		String response = soapManager.initConection(context, "DetailsEpisodes", "pRequest", params, 2,180000);
 		Log.v("Paralel", "loadDetallsEpisodes response="+response);
 		if (response!=null && !TextUtils.isEmpty(response)) {
 			
 	
 		List<TCDetall> episodeList=null;
-	    HandlerEpisodesDetallsParser sax2DetallsEpisodesParser = null;
+	    HandlerEpisodesDetallsParser episodesParser = null;
 	    try {
 
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
-	        sax2DetallsEpisodesParser = new HandlerEpisodesDetallsParser();
-	        xr.setContentHandler(sax2DetallsEpisodesParser);
+	        episodesParser = new HandlerEpisodesDetallsParser();
+	        xr.setContentHandler(episodesParser);
 	        InputSource inputSource =  new InputSource();
 	        inputSource.setEncoding("UTF-8");
 	        inputSource.setCharacterStream(new StringReader(response));
@@ -1574,9 +1574,9 @@ public class InformeResultados_Grafica  extends Activity {
 	    }
 	    
 	    if (errorConection==false) {
-	    	if (sax2DetallsEpisodesParser.getErrorCode() == -1){
+	    	if (episodesParser.getErrorCode() == -1){
 	    		episodeList = new ArrayList<TCDetall>();
-	    		episodeList = sax2DetallsEpisodesParser.getListEpisode();
+	    		episodeList = episodesParser.getListEpisode();
     			if (episodeList != null && episodeList.size()>0){
 	    			Log.v("PullRefresh", "saveEpisodeDetallsToPrefs size= "+episodeList.size());
 	    			//Guardem o actualitzem a preference
@@ -1588,7 +1588,7 @@ public class InformeResultados_Grafica  extends Activity {
 	    		}
 	    	}else { //Si aquest login es de un usuari desabilitat
 	    		errorConection=true;
-		    	if (sax2DetallsEpisodesParser.getErrorCode()==4){
+		    	if (episodesParser.getErrorCode()==4){
 		    		SharedPreferences.Editor editor = prefsEchevarne.edit();
 		    		editor.putBoolean("userDesabilitat", true);
 			        editor.commit();
@@ -1613,7 +1613,7 @@ public class InformeResultados_Grafica  extends Activity {
 	private void saveEpisodeDetallsToPrefs(List<TCDetall> episodeList){
 		
 		List<TCDetall> listDetallTotalBD = new ArrayList<TCDetall>();
-		listDetallTotalBD = d.getListTCDetall();
+		listDetallTotalBD = database.getListTCDetall();
 		
 		hiHaCanvis=false;
 		List<TCDetall> listDetallNous = new ArrayList<TCDetall>();
@@ -1632,7 +1632,7 @@ public class InformeResultados_Grafica  extends Activity {
 		if (!cancelTask){
 			if (listDetallNous.size()>0){
 			    
-				d.addListTCDetall(listDetallNous);
+				database.addListTCDetall(listDetallNous);
 		    
 			}
 		}
