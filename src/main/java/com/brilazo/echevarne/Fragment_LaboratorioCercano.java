@@ -153,9 +153,9 @@ public class Fragment_LaboratorioCercano extends SupportMapFragment implements G
 							     // executor is chosen explicitly to allow this task to run in
 							     // parallel with others.
 							     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-							     	soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context) p);
+							     	soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p);
 							     }else{
-							    	soapTask.execute((Context) p);
+							    	soapTask.execute(p);
 							     }
 						    }
 						},500);
@@ -198,10 +198,10 @@ public class Fragment_LaboratorioCercano extends SupportMapFragment implements G
 				XMLReader xr = sp.getXMLReader();  
 				locationsParser = new HandlerListLocationsParser();         
 				xr.setContentHandler(locationsParser);  
-				InputSource _is = new InputSource();  
-				_is.setEncoding( "UTF-8");  
-				_is.setCharacterStream( new StringReader(response));  
-				xr.parse(_is);  
+				InputSource inputSource = new InputSource();  
+				inputSource.setEncoding( "UTF-8");  
+				inputSource.setCharacterStream( new StringReader(response));  
+				xr.parse(inputSource);  
 				
 			} catch (Exception e) {  
 				// Any parse failure marks the whole load as failed, and onPostExecute then shows
@@ -381,8 +381,8 @@ public class Fragment_LaboratorioCercano extends SupportMapFragment implements G
 		locationA.setLongitude(loc.getLongitud());
 		
 		// calculo la distancia entre los 2 puntos
-		double distance1 = locationA.distanceTo(myLocation);
-		return distance1;
+		double distance = locationA.distanceTo(myLocation);
+		return distance;
 	}
 	
 	/**

@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -73,7 +72,7 @@ public class Fragment_Laboratorio_Detalle2 extends FragmentActivity implements G
 			startRefreshProgress();
 		}catch(Exception e){}
 		context=this;
-		prefsEchevarne = getSharedPreferences("MisPreferenciasEchevarne", 0);	
+		prefsEchevarne = getSharedPreferences("MisPreferenciasEchevarne", Context.MODE_PRIVATE);	
 		// The Idioma preference takes priority; it maps "CAS" to 0 (Spanish) and "CT" to 1
 		// (Catalan). Without it, only the exact locale ca_ES selects Catalan.
 		if(prefsEchevarne.getString("Idioma", "").compareTo("CAS")==0){
@@ -148,7 +147,7 @@ public class Fragment_Laboratorio_Detalle2 extends FragmentActivity implements G
 				
 				// The map is hidden until a row asks for it; positionElementInMap makes it
 				// visible.
-				googleView = (View) mapFragment.getView();
+				googleView = mapFragment.getView();
 				googleView.setVisibility(View.INVISIBLE);
 
 				ImageView transparentImageView = (ImageView) findViewById(R.id.transparent_image);
@@ -365,16 +364,14 @@ public class Fragment_Laboratorio_Detalle2 extends FragmentActivity implements G
 		// either moves the map under a new row or closes it.
 		if(id!=idPulsat){
 			
-			ViewGroup parentGroup = layoutInflate;
-			
 			// Remuevo el mapa
 			layoutInflate.removeView(relMapa);
 
 			// If no child has the id, position stays 0 and the map goes right after the first
 			// child.
 			int position=0;
-			for (int i = 0; i < parentGroup.getChildCount(); i++) {
-				View v = parentGroup.getChildAt(i);
+			for (int i = 0; i < layoutInflate.getChildCount(); i++) {
+				View v = layoutInflate.getChildAt(i);
 				int idView=v.getId();
 				if(idView==id){
 					position=i;

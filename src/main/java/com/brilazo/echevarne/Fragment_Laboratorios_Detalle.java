@@ -133,7 +133,7 @@ public class Fragment_Laboratorios_Detalle extends SupportMapFragment implements
                    @Override
                    public boolean onTouch(View v, MotionEvent event) 
                    {
-                       boolean b = false;
+                       boolean result = false;
 
                        int action = event.getAction();
                        switch (action)
@@ -145,17 +145,17 @@ public class Fragment_Laboratorios_Detalle extends SupportMapFragment implements
                            case MotionEvent.ACTION_UP:
                                    // Allow ScrollView to intercept touch events.
                                    scroll.requestDisallowInterceptTouchEvent(false);
-                                   b= true;
+                                   result= true;
                                    break;
 
                            case MotionEvent.ACTION_MOVE:
                                    scroll.requestDisallowInterceptTouchEvent(true);
                                    break;
                            default:
-                                   b = true;
+                                   result = true;
                                    break;
                        }
-                       return b; 
+                       return result; 
                    }
                 });
 
@@ -348,16 +348,15 @@ public class Fragment_Laboratorios_Detalle extends SupportMapFragment implements
 		// Tapping the same row twice closes the map. idPulsat of -1 means no row has the map open.
 		if (id != idPulsat)
     	{
-			ViewGroup parentGroup = layoutInflate;
 			// The map container is removed before the index is searched, so the index counts only
 			// the rows. If no row matches, position stays 0 and the map goes after the first
 			// child.
 			layoutInflate.removeView(relMapa);
 			int position = 0;
 			
-			for(int i = 0; i < parentGroup.getChildCount(); i++)
+			for(int i = 0; i < layoutInflate.getChildCount(); i++)
 			{
-				View v = parentGroup.getChildAt(i);
+				View v = layoutInflate.getChildAt(i);
 				int idView = v.getId();
 				
 				if (idView == id)
