@@ -19,7 +19,7 @@ public class MyAlarmService extends Service
     AlarmaItem alarm;
 	   
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 	    return null;
 	}
@@ -56,10 +56,10 @@ public class MyAlarmService extends Service
 		    // one.
 		    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |  	Intent.FLAG_ACTIVITY_SINGLE_TOP);	    
 		    
-		    PendingIntent intents = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    
 		    notif.setAutoCancel(true);
-		    notif.setContentTitle("Echevarne").setContentText(message).setContentIntent(intents);
+		    notif.setContentTitle("Echevarne").setContentText(message).setContentIntent(pendingIntent);
 		    // The fixed id 0 makes each alarm replace the previous notification.
 		    mManager.notify(0, notif.build());
 		}catch (Exception e) {

@@ -21,7 +21,7 @@ public class ActualizadorPosicionEchevarne extends BroadcastReceiver {
 	    	  
 	    	  Double latitud  = intent.getDoubleExtra("latitud", 0);
 	    	  Double longitud = intent.getDoubleExtra("longitud", 0);
-	    	  Float ac = intent.getFloatExtra("ac", 0);
+	    	  Float accuracy = intent.getFloatExtra("ac", 0);
 
 	    	  prefs = context.getSharedPreferences("MisPreferenciasEchevarne", Context.MODE_PRIVATE);
 	    	  // Recuperamos el editor de las preferencias
@@ -30,7 +30,7 @@ public class ActualizadorPosicionEchevarne extends BroadcastReceiver {
 	          // Almacenamos el String
 	          editor.putString("Latitud", "" + latitud);
 	          editor.putString("Longitud", "" + longitud);
-	          editor.putString("Accuracy", "" + ac);
+	          editor.putString("Accuracy", "" + accuracy);
 	          editor.commit();
 
 	      }

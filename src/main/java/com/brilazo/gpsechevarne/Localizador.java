@@ -94,13 +94,13 @@ public class Localizador extends Service {
 	    	  if (loc != null && VisibilityManager.getIsVisible() ) {
 	    		  Double latitud  = loc.getLatitude();
 	    		  Double longitud = loc.getLongitude();
-	    		  Float ac = loc.getAccuracy();
+	    		  Float accuracy = loc.getAccuracy();
 
 	    		  Intent intent = new Intent(ACTION);
 	    		  intent.setPackage(getPackageName());
 	    		  intent.putExtra("latitud", latitud);
 	    		  intent.putExtra("longitud", longitud);
-	    		  intent.putExtra("ac", ac);
+	    		  intent.putExtra("ac", accuracy);
 	    		  sendBroadcast(intent);
 	    	  }
 
@@ -115,13 +115,13 @@ public class Localizador extends Service {
 	            	  
 	            	  Double latitud  = location.getLatitude();
 	            	  Double longitud = location.getLongitude();
-	            	  Float ac = location.getAccuracy();
+	            	  Float accuracy = location.getAccuracy();
 
 	            	  Intent intent = new Intent(ACTION);
 	            	  intent.setPackage(getPackageName());
 	            	  intent.putExtra("latitud", latitud);
 	            	  intent.putExtra("longitud", longitud);
-	            	  intent.putExtra("ac", ac);
+	            	  intent.putExtra("ac", accuracy);
 	            	  sendBroadcast(intent);
 
 	              } else {
@@ -169,9 +169,9 @@ public class Localizador extends Service {
 	  }
 
 	  private void getProveidorGPS() {
-	    Criteria crit2 = new Criteria();
-	    crit2.setAccuracy(Criteria.ACCURACY_FINE);
-	    best = locManager.getBestProvider(crit2, false);
+	    Criteria crit = new Criteria();
+	    crit.setAccuracy(Criteria.ACCURACY_FINE);
+	    best = locManager.getBestProvider(crit, false);
 	  }
 
 	}
