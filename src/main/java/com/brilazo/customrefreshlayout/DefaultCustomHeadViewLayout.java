@@ -54,8 +54,7 @@ public class DefaultCustomHeadViewLayout extends LinearLayout implements
                 Animation.RELATIVE_TO_SELF, 0.5f);
     	// The listener is read once, here. Assigning animationListener later does not reach
     	// mRotateUpAnim unless setupAnimation runs again.
-    	final Animation.AnimationListener mRotateUpAnimListener = animationListener;
-        mRotateUpAnim.setAnimationListener(mRotateUpAnimListener);
+        mRotateUpAnim.setAnimationListener(animationListener);
         mRotateUpAnim.setDuration(ROTATE_ANIM_DURATION);
         // Fill-after holds the 180 degree end rotation instead of snapping back when the animation
         // ends.
