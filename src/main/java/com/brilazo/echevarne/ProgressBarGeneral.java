@@ -9,8 +9,7 @@ import android.util.Log;
 public class ProgressBarGeneral {
 	
 	/**
-	 * Static fields on purpose: the nested picker dialogs are static classes and write straight
-	 * into these views, so they always target the most recently created editor view.
+	 * How many background loads are showing the shared progress bar.
 	 */
 	static int visible = 0;
 	
