@@ -103,7 +103,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 
 	int respostaServidor = -1;
 
-	List<TCDetall> episodeList = new ArrayList<TCDetall>();
+	List<TCDetall> listTCDetall = new ArrayList<TCDetall>();
 
 	String heatherTecnica = "";
 	String heatherSeccion = "";
@@ -145,7 +145,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 		}
 
 
-		episodeList = p.getTCDetall();
+		listTCDetall = p.getTCDetall();
 		Log.v("Detalles", "episodeList");
 
 		Gson gson = new Gson();
@@ -283,7 +283,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 					scroll.setVisibility(View.VISIBLE);
 					layoutinflate.setVisibility(View.VISIBLE);
 
-					if(episodeList==null || (episodeList!=null && episodeList.size()==0)){
+					if(listTCDetall==null || (listTCDetall!=null && listTCDetall.size()==0)){
 						isGraficavisible = false;
 						p.callAlert(p.getString(R.string.echevarne_informes_nograficas));
 					}
@@ -611,9 +611,9 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 	private boolean getClickable(String codigo) {
 		boolean clickable = false;
 
-		if(episodeList!=null && episodeList.size()>0){
+		if(listTCDetall!=null && listTCDetall.size()>0){
 
-			for (TCDetall detall : episodeList) {
+			for (TCDetall detall : listTCDetall) {
 				try {
 					
 					if(Integer.parseInt(detall.getGrafica())==1){
@@ -725,7 +725,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 			
 			Log.v("Paralel", "!isGraficavisible");
 			
-			episodeList = listDetall;
+			listTCDetall = listDetall;
 			getDataPrincipal();
 			omplirLayouts();
 
@@ -1049,7 +1049,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 
 						if(!isManualCalling){
 							p.closeProcesando();
-							if(episodeList!=null && episodeList.size()==0){ 
+							if(listTCDetall!=null && listTCDetall.size()==0){ 
 								p.callAlert(p.getString(R.string.echevarne_informes_nograficas));
 							}
 						}
