@@ -149,9 +149,9 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 		Log.v("Detalles", "episodeList");
 
 		Gson gson = new Gson();
-		String str = p.getPrefs().getString("Usuari", "");
-		if(!TextUtils.isEmpty(str)){
-			usuario = gson.fromJson(str, UsuariItem.class);
+		String json = p.getPrefs().getString("Usuari", "");
+		if(!TextUtils.isEmpty(json)){
+			usuario = gson.fromJson(json, UsuariItem.class);
 		} 
 
 
@@ -407,8 +407,8 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 
 
 				// we get all the children of the Department 
-				Node h = nodes.item(i);
-				Node nextChild = h.getFirstChild();
+				Node departamento = nodes.item(i);
+				Node nextChild = departamento.getFirstChild();
 
 				// for each children
 				while(nextChild != null) {
@@ -703,8 +703,8 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 				adb.setPositiveButton(getString(R.string.echevarne_aceptar_button), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 
@@ -760,8 +760,8 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 				adb.setPositiveButton(getString(R.string.echevarne_aceptar_button), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 
@@ -903,8 +903,8 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 					adb.setPositiveButton(getString(R.string.echevarne_aceptar_button), new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					});
 
@@ -1161,10 +1161,10 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 			InputStream is = c.getInputStream();                            
 
 			byte[] buffer = new byte[1024];                             
-			int len1 = 0;                                                
-			while ((len1 = is.read(buffer)) > 0) {
+			int bufferLength = 0;                                                
+			while ((bufferLength = is.read(buffer)) > 0) {
 
-				fos.write(buffer, 0, len1);                          
+				fos.write(buffer, 0, bufferLength);                          
 			}
 
 			fos.close(); 
@@ -1178,7 +1178,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 		} catch (IOException ioe) {
 			errorConection = true; 
 			new File(pdfPath, itemToDownload.getPeticion()+".pdf").delete();
-		} catch (Exception ioe) {
+		} catch (Exception e) {
 			errorConection = true; 
 			new File(pdfPath, itemToDownload.getPeticion()+".pdf").delete();
 		}
@@ -1331,8 +1331,8 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 		String path = itemToDownload.getPeticion()+".pdf";
 		File origFile = new File(pdfPath, path);
 		if(origFile.exists()){ 
-			Uri path1 = PdfProvider.getUri(origFile);
-			viewPdf(path1);
+			Uri uri = PdfProvider.getUri(origFile);
+			viewPdf(uri);
 		} else { 
 			p.callAlert(p.getString(R.string.echevarne_pdf_descarga_error));
 		}
@@ -1363,8 +1363,8 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 
 			builder.setNegativeButton(p.getString(R.string.echevarne_cancelar_button), null);
 
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 
 		}
 	}
