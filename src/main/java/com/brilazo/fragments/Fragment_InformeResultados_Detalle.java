@@ -302,7 +302,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 	@SuppressLint("NewApi")
 	private void loadData() {
 		soapTask = new InitTaskSoap();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p);
 		} else {
 			soapTask.execute(p);
@@ -320,7 +320,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 	private void initDownloadPdf(EpisodeItem pdf) {
 		itemToDownload = pdf;
 		soapDownloadTask = new InitTaskSoapDownload();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			soapDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p);
 		} else {
 			soapDownloadTask.execute(p);

@@ -167,7 +167,7 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 		    	// fetching episodes, so the same request is never sent twice.
 		    	if (!p.getConnexionsParaleles().isLoadingEpisodis()){
 		    	    soapTaskManual = new GetDataTask();
-		    		if (Build.VERSION.SDK_INT >= 11)
+		    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		    		{
 		    			// From API 11, execute runs tasks one at a time. The thread pool lets this
 		    			// refresh run alongside other AsyncTasks.
@@ -1154,7 +1154,7 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 		itemToDownload=item;
 		
 		soapDownloadTask=new InitTaskSoapDownload();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			soapDownloadTask.executeOnExecutor(AsyncTask. THREAD_POOL_EXECUTOR, new Context[]{p});
 
