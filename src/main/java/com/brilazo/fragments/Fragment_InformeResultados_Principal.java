@@ -171,11 +171,11 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 		    		{
 		    			// From API 11, execute runs tasks one at a time. The thread pool lets this
 		    			// refresh run alongside other AsyncTasks.
-		    			soapTaskManual.executeOnExecutor(AsyncTask. THREAD_POOL_EXECUTOR, new Void[0]);
+		    			soapTaskManual.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    			}
 		    			 else
 		    			{
-		    				soapTaskManual.execute( new Void[0]);
+		    				soapTaskManual.execute();
 		    			}
 		    	}		    
 		    }
@@ -1156,12 +1156,12 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 		soapDownloadTask=new InitTaskSoapDownload();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
-			soapDownloadTask.executeOnExecutor(AsyncTask. THREAD_POOL_EXECUTOR, new Context[]{p});
+			soapDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p);
 
 		}
 		 else
 		{
-			soapDownloadTask.execute(new Context[]{p});
+			soapDownloadTask.execute(p);
 
 		}
 	}
