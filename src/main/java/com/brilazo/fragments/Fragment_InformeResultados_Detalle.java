@@ -370,7 +370,7 @@ public class Fragment_InformeResultados_Detalle extends Fragment {
 		layoutinflate.removeAllViews();
 
 
-		layoutInflater = (LayoutInflater) p    .getSystemService(p.LAYOUT_INFLATER_SERVICE);
+		layoutInflater = (LayoutInflater) p.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
 		Document doc = null;
