@@ -1048,7 +1048,7 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 		// connection in the process, not just this one.
 		System.setProperty("http.keepAlive", "false");
 		
-        int Read;
+        int bufferLength;
         
 		try {
 			URL url = new URL(urlPdf);
@@ -1073,8 +1073,8 @@ public class Fragment_InformeResultados_Principal extends Fragment {
             byte[] buffer = new byte[1024];
             // read returns -1 at the end of the stream. A 0 would also stop the loop, but a
             // blocking read with a non-empty buffer does not return 0.
-            while((Read = inputStream.read(buffer)) > 0) {
-            	fileOutput.write(buffer, 0, Read);
+            while((bufferLength = inputStream.read(buffer)) > 0) {
+            	fileOutput.write(buffer, 0, bufferLength);
             }
             fileOutput.close();
             
@@ -1144,8 +1144,8 @@ public class Fragment_InformeResultados_Principal extends Fragment {
 	
 	private boolean existeixPdf(String nom){	
 		
-		File f2 = new File(pdfPath,nom+".pdf");    	
-		return f2.exists();
+		File pdfFile = new File(pdfPath,nom+".pdf");    	
+		return pdfFile.exists();
 	}
 	
 	@SuppressLint("NewApi")

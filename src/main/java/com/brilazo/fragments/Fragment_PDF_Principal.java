@@ -222,8 +222,8 @@ public class Fragment_PDF_Principal extends Fragment{
 
 	private boolean existeixPdf(String nom){
 		nom += ".pdf";
-		File f2 = new File(pdfPath, nom);
-		if(f2.exists())
+		File pdfFile = new File(pdfPath, nom);
+		if(pdfFile.exists())
 			return true;
 		else
 			return false;
@@ -231,9 +231,9 @@ public class Fragment_PDF_Principal extends Fragment{
 
 	private void eliminarPdf(EpisodeItem pdf){
 		String pdfName = pdf.getPeticion() + ".pdf";
-		File f1 = new File(pdfPath, pdfName);
-		if(f1.exists()){
-			f1.delete();
+		File pdfFile = new File(pdfPath, pdfName);
+		if(pdfFile.exists()){
+			pdfFile.delete();
 			pdf.setDownloaded(false);
 			miAdapterEpisodes_2.notifyDataSetChanged();
 		}
@@ -803,10 +803,10 @@ public class Fragment_PDF_Principal extends Fragment{
 			urlConnection.setDoOutput(false);
 
 			String path = itemToDownload.getPeticion() + ".pdf";
-			File f2 = new File(pdfPath, path);
+			File pdfFile = new File(pdfPath, path);
 			// The file is created or truncated before any bytes arrive. A failed transfer deletes
 			// it below, so a partial or empty file never counts as downloaded.
-			FileOutputStream fileOutput = new FileOutputStream(f2); 
+			FileOutputStream fileOutput = new FileOutputStream(pdfFile); 
 			InputStream inputStream = urlConnection.getInputStream(); 
 			byte[] buffer = new byte[1024];
 			int bufferLength = 0; 
