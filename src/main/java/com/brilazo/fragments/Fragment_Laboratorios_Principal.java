@@ -103,7 +103,7 @@ public class Fragment_Laboratorios_Principal extends Fragment {
 		swipeView.enableTopRefreshingHead(false);
 		swipeView.setmReturnToOriginalTimeout(200);
 		swipeView.setmRefreshCompleteTimeout(100);
-		swipeView.setProgressBarColor(-16624503,-2368549,-16624503,-2368549);
+		swipeView.setProgressBarColor(0xFF025489,0xFFDBDBDB,0xFF025489,0xFFDBDBDB);
 		swipeView.setOnRefreshListener(new CustomSwipeRefreshLayout.OnRefreshListener() {
 			@SuppressLint("NewApi")
 			@Override
