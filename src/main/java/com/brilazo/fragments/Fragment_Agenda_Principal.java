@@ -122,7 +122,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 			        	sincroAgenda = new InitTaskSincroAgenda();
 			        	// From API 11 AsyncTask runs serially by default, so the thread pool
 			        	// executor is chosen explicitly to keep it parallel.
-			        	if(Build.VERSION.SDK_INT>= 11) sincroAgenda.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,p);
+			        	if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB) sincroAgenda.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,p);
 			        	else sincroAgenda.execute(p);
 			            	 
 			           }
@@ -392,7 +392,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 				// On API 14 and up the CalendarContract path runs first; any exception falls back
 				// to sincro1 and then sincro2, and only when all three throw is the error flag
 				// raised.
-				if( Build.VERSION.SDK_INT >= 14)
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					sincro0(agenda);
 			
 				else
@@ -438,7 +438,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 			Log.v("Agenda", "eliminarEntradaCalendari id= "+idEvent);
 			// From API 17 the CalendarContract URI is used. Below that, the "com.android.calendar"
 			// authority is tried first and "calendar" only if the first delete throws.
-			if(Build.VERSION.SDK_INT>=17){ //Version de android 4.2 en adelante
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){ //Version de android 4.2 en adelante
 				deleteEnterFor42(idEvent);
 				return;
 			}
@@ -541,7 +541,7 @@ public class Fragment_Agenda_Principal  extends Fragment{
 		@SuppressLint({ "InlinedApi", "NewApi" })
 		private int getIdCalendar(){
 			
-			if(Build.VERSION.SDK_INT >= 14) //4.0 en adelante
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) //4.0 en adelante
 			{
 				Uri calendarsURI = CalendarContract.Calendars.CONTENT_URI;
 			

@@ -370,7 +370,7 @@ public class Fragment_Iniciar_CreateUser extends Fragment {
 					
 						//Iniciar TaskSoap
 						soapTask = new InitTaskSoap();
-						if (Build.VERSION.SDK_INT >= 11) soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] {p});
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] {p});
 						else soapTask.execute(new Context[] {p});
 					}
 				}

@@ -112,7 +112,7 @@ public class Fragment_Laboratorios_Principal extends Fragment {
 				soapTask = new InitTaskSoap();
 				// executeOnExecutor lets this task run in parallel with other AsyncTasks on API 11
 				// and later, where plain execute would run them one at a time.
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else{
 					soapTask.execute();
@@ -165,7 +165,7 @@ public class Fragment_Laboratorios_Principal extends Fragment {
 		    	    if(cancelTask) return;
 		    	    isManualCalling = false;
 					soapTask = new InitTaskSoap();
-						if (Build.VERSION.SDK_INT >= 11){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 							// The activity is passed as a parameter but doInBackground does not
 							// use it.
 							soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity);

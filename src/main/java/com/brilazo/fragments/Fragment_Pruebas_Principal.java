@@ -130,7 +130,7 @@ public class Fragment_Pruebas_Principal extends Fragment {
 						soapTask = new InitTaskSoap();
 						// From API 11 the default executor runs tasks one after another. The
 						// thread pool lets this refresh run alongside other tasks.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							soapTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									new Context[0]);
@@ -196,7 +196,7 @@ public class Fragment_Pruebas_Principal extends Fragment {
 
 						isManualCalling = false;
 						soapTask = new InitTaskSoap();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							soapTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR, activity);
 						} else {
