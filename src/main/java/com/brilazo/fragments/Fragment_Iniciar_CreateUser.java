@@ -370,8 +370,8 @@ public class Fragment_Iniciar_CreateUser extends Fragment {
 					
 						//Iniciar TaskSoap
 						soapTask = new InitTaskSoap();
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] {p});
-						else soapTask.execute(new Context[] {p});
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p);
+						else soapTask.execute(p);
 					}
 				}
 			}

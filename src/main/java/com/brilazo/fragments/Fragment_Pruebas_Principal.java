@@ -132,10 +132,9 @@ public class Fragment_Pruebas_Principal extends Fragment {
 						// thread pool lets this refresh run alongside other tasks.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							soapTask.executeOnExecutor(
-									AsyncTask.THREAD_POOL_EXECUTOR,
-									new Context[0]);
+									AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
-							soapTask.execute(new Context[0]);
+							soapTask.execute();
 						}
 
 					}
