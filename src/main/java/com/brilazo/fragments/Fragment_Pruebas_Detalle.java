@@ -226,7 +226,6 @@ public class Fragment_Pruebas_Detalle extends Fragment
 			
 			
 			
-			listPruebasDetalle.get(position).getTexto_es();
 			String textDescripcion;
 			if(p.getIdioma()==0){
 				textDescripcion=listPruebasDetalle.get(position).getTexto_es();
