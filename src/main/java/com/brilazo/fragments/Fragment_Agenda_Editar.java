@@ -257,18 +257,18 @@ public class Fragment_Agenda_Editar extends Fragment {
 	private boolean checkDateAnteriorVisita(String fecha) {
 		SimpleDateFormat formateador = new SimpleDateFormat(
 				"dd/MM/yyyy HH:mm", Locale.getDefault());
-		Date dataNaixement = new Date();
+		Date dataVisita = new Date();
 		try {
-			dataNaixement = formateador.parse(fecha);
+			dataVisita = formateador.parse(fecha);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		Calendar calendarActual = Calendar.getInstance(Locale.getDefault());
-		Calendar calendarNaix = Calendar.getInstance(Locale.getDefault());
-		calendarNaix.setTime(dataNaixement);
+		Calendar calendarVisita = Calendar.getInstance(Locale.getDefault());
+		calendarVisita.setTime(dataVisita);
 
 		// Strictly earlier: a time equal to now to the millisecond still passes.
-		return (calendarActual.getTimeInMillis() > calendarNaix
+		return (calendarActual.getTimeInMillis() > calendarVisita
 				.getTimeInMillis());
 	}
 

@@ -330,18 +330,18 @@ public class Fragment_Agenda_Modificar extends Fragment{
 	//comprovar la fecha
 	private boolean checkDateAnteriorVisita(String fecha){
 		SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
-		Date dataNaixement = new Date();
+		Date dataVisita = new Date();
 		try {
-			dataNaixement = formateador.parse(fecha);
+			dataVisita = formateador.parse(fecha);
 		} catch (ParseException  e) {
 			e.printStackTrace();
 		}
 		
 		Calendar calendarActual = Calendar.getInstance(Locale.getDefault());
-		Calendar calendarNaix = Calendar.getInstance(Locale.getDefault());
-		calendarNaix.setTime(dataNaixement);
+		Calendar calendarVisita = Calendar.getInstance(Locale.getDefault());
+		calendarVisita.setTime(dataVisita);
 		
-		if( calendarActual.getTimeInMillis() > calendarNaix.getTimeInMillis())
+		if( calendarActual.getTimeInMillis() > calendarVisita.getTimeInMillis())
 			return true;
 		
 		return false;
