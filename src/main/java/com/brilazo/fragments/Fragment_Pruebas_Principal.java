@@ -474,7 +474,7 @@ public class Fragment_Pruebas_Principal extends Fragment {
 
 				holder.txtTitle = (TextView) convertView
 						.findViewById(R.id.titulo);
-				holder.txtTitle.setTypeface((activity.getTipoBoldNeto()));
+				holder.txtTitle.setTypeface(activity.getTipoBoldNeto());
 
 				holder.image = (ImageView) convertView.findViewById(R.id.foto);
 
