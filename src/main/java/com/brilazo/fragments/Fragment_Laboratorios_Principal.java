@@ -103,7 +103,7 @@ public class Fragment_Laboratorios_Principal extends Fragment {
 		swipeView.enableTopRefreshingHead(false);
 		swipeView.setmReturnToOriginalTimeout(200);
 		swipeView.setmRefreshCompleteTimeout(100);
-		swipeView.setProgressBarColor(-16624503,-2368549,-16624503,-2368549);
+		swipeView.setProgressBarColor(0xFF025489,0xFFDBDBDB,0xFF025489,0xFFDBDBDB);
 		swipeView.setOnRefreshListener(new CustomSwipeRefreshLayout.OnRefreshListener() {
 			@SuppressLint("NewApi")
 			@Override
@@ -112,7 +112,7 @@ public class Fragment_Laboratorios_Principal extends Fragment {
 				soapTask = new InitTaskSoap();
 				// executeOnExecutor lets this task run in parallel with other AsyncTasks on API 11
 				// and later, where plain execute would run them one at a time.
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else{
 					soapTask.execute();
@@ -165,7 +165,7 @@ public class Fragment_Laboratorios_Principal extends Fragment {
 		    	    if(cancelTask) return;
 		    	    isManualCalling = false;
 					soapTask = new InitTaskSoap();
-						if (Build.VERSION.SDK_INT >= 11){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 							// The activity is passed as a parameter but doInBackground does not
 							// use it.
 							soapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity);
