@@ -661,7 +661,7 @@ public class ConnexionsParaleles {
 			}
 			if (!errorConection) {
 				ArrayList<DetailsPruebas> listPruebasTemp = new ArrayList<DetailsPruebas>();
-				listPruebasTemp = pruebasParser.getListLocations();
+				listPruebasTemp = pruebasParser.getListPruebas();
 				if (listPruebasTemp != null && listPruebasTemp.size() > 0) {
 					int i = 0;
 					for (DetailsPruebas prueba : listPruebasTemp) {

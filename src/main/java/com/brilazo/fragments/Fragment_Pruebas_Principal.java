@@ -253,7 +253,7 @@ public class Fragment_Pruebas_Principal extends Fragment {
 				int i = 0;
 
 				listPruebasTempDownload.clear();
-				listPruebasTempDownload = pruebasParser.getListLocations();
+				listPruebasTempDownload = pruebasParser.getListPruebas();
 				if ((listPruebasTempDownload != null)
 						&& (listPruebasTempDownload.size() > 0)) {
 					for (DetailsPruebas prueba : listPruebasTempDownload) {

@@ -20,7 +20,7 @@ public class HandlerPruebasParser extends DefaultHandler {
 	DetailsPruebas prueba;
 	ArrayList<DetailsPruebas> listPruebas = new ArrayList<DetailsPruebas>();
 	
-	public ArrayList<DetailsPruebas> getListLocations() {
+	public ArrayList<DetailsPruebas> getListPruebas() {
 		return listPruebas;
 	}
 	

@@ -120,7 +120,7 @@ public class ServiceParsersTest {
 
 	@Test
 	public void highlightsHaveDocumentAndImage() throws Exception {
-		ArrayList<DetailsPruebas> pruebas = parse(new HandlerPruebasParser(), call("GetHighlights", 1)).getListLocations();
+		ArrayList<DetailsPruebas> pruebas = parse(new HandlerPruebasParser(), call("GetHighlights", 1)).getListPruebas();
 		assertEquals(4, pruebas.size());
 		assertTrue(pruebas.get(3).getUrlImage(), pruebas.get(3).getUrlImage().endsWith("/img/highlight/3.png"));
 		assertEquals("Chequeo cardiovascular", new JsonLocalizationParser().getJSONFromUrl(pruebas.get(3).getUrl().trim())
