@@ -196,10 +196,10 @@ private Context context;
 		try {
 			db = dbHelper.getWritableDatabase();
 			Set<Map.Entry<String, String>> llistaSet = listDetall.entrySet();
-			 Iterator<Map.Entry<String, String>> obj=llistaSet.iterator();
-			 while(obj.hasNext())
+			 Iterator<Map.Entry<String, String>> it=llistaSet.iterator();
+			 while(it.hasNext())
 			 {
-				 Map.Entry<String, String> entrada = (Map.Entry<String, String>)obj.next();
+				 Map.Entry<String, String> entrada = it.next();
 				 // les cometes es guarden com a "XXX" i es restauren en llegir
 				 String xmlDetall=(entrada.getValue()).replaceAll("'","XXX");
 				 db.execSQL("INSERT INTO EpisodiesDetalls (peticio,xmldetall) VALUES (?,?)",
