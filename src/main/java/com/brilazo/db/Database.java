@@ -494,14 +494,14 @@ private Context context;
 	 * Only entries where isCorrecte is true are stored. Clears the table first, with the same
 	 * partial-failure rule as the other replace methods.
 	 */
-	public synchronized boolean insertListPruebas(List <DetailsPruebas> listLocationtemp){
+	public synchronized boolean insertListPruebas(List <DetailsPruebas> listPruebas){
 		Log.v("Nombre","insertListPruebas");
 		boolean error=false;
 		dbHelper= new DataBaseHelper(context);
 		eliminarListPruebas();
 		try {
 			db = dbHelper.getWritableDatabase();	
-			for (DetailsPruebas detall:listLocationtemp){
+			for (DetailsPruebas detall:listPruebas){
 				if (detall.isCorrecte()){
 					String textoCa=detall.getTexto_ca();
 					String textoEs=detall.getTexto_es();
