@@ -158,9 +158,9 @@ public class EpisodeItem{
         if (obj == null || obj.getClass()!= this.getClass()){
             return false;
         }
-        EpisodeItem pZenit = (EpisodeItem)obj;
+        EpisodeItem other = (EpisodeItem)obj;
         
-        if (peticion.equals(pZenit.getPeticion())){
+        if (peticion.equals(other.getPeticion())){
             retorn = true;
         }
         

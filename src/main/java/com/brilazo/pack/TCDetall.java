@@ -239,9 +239,9 @@ public class TCDetall implements Parcelable{
         if (obj == null || obj.getClass()!= this.getClass()){
             return false;
         }
-        TCDetall pZenit = (TCDetall)obj;
+        TCDetall other = (TCDetall)obj;
         
-        if (codigo.compareTo(pZenit.getCodigo())==0 && rangos.compareTo(pZenit.getRangos())==0 && valor.compareTo(pZenit.getValor())==0){
+        if (codigo.compareTo(other.getCodigo())==0 && rangos.compareTo(other.getRangos())==0 && valor.compareTo(other.getValor())==0){
             retorn = true;
         }
         
