@@ -89,8 +89,7 @@ public class EpisodeItem{
      */
     public void setFecha(String fecha) {
         this.fecha = fecha;
-        Date d = new Date();
-        d = null;
+        Date d = null;
         try {
             d = formateadorIn.parse(fecha);
         } catch (ParseException e) {
