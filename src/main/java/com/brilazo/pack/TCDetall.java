@@ -125,8 +125,8 @@ public class TCDetall implements Parcelable{
     }
 
 
-    public void setFechaCompare(String fecha) {
-        this.fechaCompare = fecha;
+    public void setFechaCompare(String fechaCompare) {
+        this.fechaCompare = fechaCompare;
     }
 
 
