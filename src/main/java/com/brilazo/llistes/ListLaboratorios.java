@@ -25,8 +25,8 @@ public class ListLaboratorios  implements Serializable{
         return laboratoriosList;
     }
 
-    public void setLlistat(List<DetailsLocation> episodeList) {
-        this.laboratoriosList = episodeList;
+    public void setLlistat(List<DetailsLocation> laboratoriosList) {
+        this.laboratoriosList = laboratoriosList;
     }
     
 }
