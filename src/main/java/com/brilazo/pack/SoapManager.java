@@ -98,11 +98,7 @@ public class SoapManager {
             // blocks, and response then stays empty.
             final String resP = httpClient.execute(httppost, res);
             if (resP != null){
-
-                String reponseData = resP;
-                if (reponseData != null){
-                    response = reponseData;
-                }
+                response = resP;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -205,11 +201,7 @@ public class SoapManager {
             ResponseHandler<String> res = UTF8_HANDLER;
             final String resP = httpClient.execute(httppost, res);
             if (resP != null){
-
-                String reponseData = resP;
-                if (reponseData != null){
-                    response = reponseData;
-                }
+                response = resP;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
