@@ -166,8 +166,8 @@ public class LabService {
 		Element action = firstChild(firstChild(envelope, "Body"), null);
 		String name = action != null ? action.getLocalName() : soapAction.substring(soapAction.lastIndexOf('.') + 1);
 		Map<String, String> params = new HashMap<String, String>();
-		Element request2 = action != null ? firstChild(action, null) : null;
-		for (Node n = request2 != null ? request2.getFirstChild() : null; n != null; n = n.getNextSibling()) {
+		Element requestElement = action != null ? firstChild(action, null) : null;
+		for (Node n = requestElement != null ? requestElement.getFirstChild() : null; n != null; n = n.getNextSibling()) {
 			if (n instanceof Element) {
 				String value = n.getTextContent().trim();
 				params.put(n.getLocalName(), value.equals("null") ? "" : value);
