@@ -234,7 +234,7 @@ public class SoapManager {
             // a "]]>" inside the value would close the CDATA section early
             if (value != null) value = value.replace("]]>", "]]]]><![CDATA[>");
             // A null value is written as the text "null" inside the CDATA.
-            result.append("<ech:" + (String)pairs.getKey() + "><![CDATA[" + value + "]]></ech:" + (String)pairs.getKey() + ">");
+            result.append("<ech:" + pairs.getKey() + "><![CDATA[" + value + "]]></ech:" + pairs.getKey() + ">");
         }
         result.append("</ech:" + requestName + "></ech:" + action + "></soapenv:Body></soapenv:Envelope>");
         
