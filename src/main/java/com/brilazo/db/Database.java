@@ -196,10 +196,10 @@ private Context context;
 		try {
 			db = dbHelper.getWritableDatabase();
 			Set<Map.Entry<String, String>> llistaSet = listDetall.entrySet();
-			 Iterator<Map.Entry<String, String>> obj=llistaSet.iterator();
-			 while(obj.hasNext())
+			 Iterator<Map.Entry<String, String>> it=llistaSet.iterator();
+			 while(it.hasNext())
 			 {
-				 Map.Entry<String, String> entrada = (Map.Entry<String, String>)obj.next();
+				 Map.Entry<String, String> entrada = it.next();
 				 // les cometes es guarden com a "XXX" i es restauren en llegir
 				 String xmlDetall=(entrada.getValue()).replaceAll("'","XXX");
 				 db.execSQL("INSERT INTO EpisodiesDetalls (peticio,xmldetall) VALUES (?,?)",
@@ -494,14 +494,14 @@ private Context context;
 	 * Only entries where isCorrecte is true are stored. Clears the table first, with the same
 	 * partial-failure rule as the other replace methods.
 	 */
-	public synchronized boolean insertListPruebas(List <DetailsPruebas> listLocationtemp){
+	public synchronized boolean insertListPruebas(List <DetailsPruebas> listPruebas){
 		Log.v("Nombre","insertListPruebas");
 		boolean error=false;
 		dbHelper= new DataBaseHelper(context);
 		eliminarListPruebas();
 		try {
 			db = dbHelper.getWritableDatabase();	
-			for (DetailsPruebas detall:listLocationtemp){
+			for (DetailsPruebas detall:listPruebas){
 				if (detall.isCorrecte()){
 					String textoCa=detall.getTexto_ca();
 					String textoEs=detall.getTexto_es();

@@ -89,8 +89,7 @@ public class EpisodeItem{
      */
     public void setFecha(String fecha) {
         this.fecha = fecha;
-        Date d = new Date();
-        d = null;
+        Date d = null;
         try {
             d = formateadorIn.parse(fecha);
         } catch (ParseException e) {
@@ -158,9 +157,9 @@ public class EpisodeItem{
         if (obj == null || obj.getClass()!= this.getClass()){
             return false;
         }
-        EpisodeItem pZenit = (EpisodeItem)obj;
+        EpisodeItem other = (EpisodeItem)obj;
         
-        if (peticion.equals(pZenit.getPeticion())){
+        if (peticion.equals(other.getPeticion())){
             retorn = true;
         }
         

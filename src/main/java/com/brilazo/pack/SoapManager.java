@@ -98,11 +98,7 @@ public class SoapManager {
             // blocks, and response then stays empty.
             final String resP = httpClient.execute(httppost, res);
             if (resP != null){
-
-                String reponseData = resP;
-                if (reponseData != null){
-                    response = reponseData;
-                }
+                response = resP;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -205,11 +201,7 @@ public class SoapManager {
             ResponseHandler<String> res = UTF8_HANDLER;
             final String resP = httpClient.execute(httppost, res);
             if (resP != null){
-
-                String reponseData = resP;
-                if (reponseData != null){
-                    response = reponseData;
-                }
+                response = resP;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -242,7 +234,7 @@ public class SoapManager {
             // a "]]>" inside the value would close the CDATA section early
             if (value != null) value = value.replace("]]>", "]]]]><![CDATA[>");
             // A null value is written as the text "null" inside the CDATA.
-            result.append("<ech:" + (String)pairs.getKey() + "><![CDATA[" + value + "]]></ech:" + (String)pairs.getKey() + ">");
+            result.append("<ech:" + pairs.getKey() + "><![CDATA[" + value + "]]></ech:" + pairs.getKey() + ">");
         }
         result.append("</ech:" + requestName + "></ech:" + action + "></soapenv:Body></soapenv:Envelope>");
         
