@@ -49,7 +49,7 @@ import java.util.TimeZone;
 public class Fragment_Agenda_Principal  extends Fragment{
 
 	
-	BaseAdapter adapterAgenda;
+	BaseAdapter miAdapterAgenda_2;
 	MainActivity p;
 	View view;
 	UsuariItem usuari;
@@ -179,8 +179,8 @@ public class Fragment_Agenda_Principal  extends Fragment{
 				// the adapter reads agendaList by position.
 				Collections.sort(agendaList,new CustomComparator());
 		   	 	ListView lv2 = (ListView)view.findViewById(R.id.ListAgenda);
-		   	 	adapterAgenda=new miAdapterAgenda(p);
-		   	 	lv2.setAdapter(adapterAgenda);
+		   	 	miAdapterAgenda_2=new miAdapterAgenda(p);
+		   	 	lv2.setAdapter(miAdapterAgenda_2);
 				
 			}else  textNoItem.setVisibility(View.VISIBLE);
 				
@@ -366,11 +366,11 @@ public class Fragment_Agenda_Principal  extends Fragment{
 			
 			
 			// The list is reloaded without sorting, so after a delete the rows keep database order
-			// rather than date order until the screen is rebuilt. adapterAgenda is only set
+			// rather than date order until the screen is rebuilt. miAdapterAgenda_2 is only set
 			// when the list was non-empty at creation; a delete is only reachable from one of its
 			// rows.
 			agendaList = p.getDatabaseAgenda().getAllAgenda(usuari.getIduser());
-			adapterAgenda.notifyDataSetChanged();
+			miAdapterAgenda_2.notifyDataSetChanged();
 			
 			if( agendaList.size() == 0){
 				textNoItem.setVisibility(View.VISIBLE);
@@ -788,8 +788,8 @@ public class Fragment_Agenda_Principal  extends Fragment{
 					textNoItem.setVisibility(View.GONE);
 					Collections.sort(agendaList,new CustomComparator());
 			   	 	ListView lv2 = (ListView)view.findViewById(R.id.ListAgenda);
-			   	 	adapterAgenda=new miAdapterAgenda(p);
-			   	 	lv2.setAdapter(adapterAgenda);
+			   	 	miAdapterAgenda_2=new miAdapterAgenda(p);
+			   	 	lv2.setAdapter(miAdapterAgenda_2);
 					
 				}
 				
