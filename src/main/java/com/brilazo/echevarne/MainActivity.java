@@ -436,11 +436,11 @@ public class MainActivity extends FragmentActivity {
 
 	}
 
-	public void setListTCDetall(List<TCDetall> episodeList) {
-		listTCDetallBD = episodeList;
+	public void setListTCDetall(List<TCDetall> listTCDetall) {
+		listTCDetallBD = listTCDetall;
 		boolean error=true;
 		try{
-			error=database.insertListTCDetall(episodeList);
+			error=database.insertListTCDetall(listTCDetall);
 		}
 		catch(Exception e){
 			
